@@ -1,0 +1,35 @@
+package com.talvaren.lib.activities;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.talvaren.volley.toolbox.ImageLoader;
+import com.talvaren.volley.toolbox.LruImageCache;
+import com.talvaren.volley.toolbox.NetworkImageView;
+import com.fentenix.service.network.RequestManager;
+
+/**
+ * Static state shared by the library's screens: current activity, merchant and channel ids,
+ * payMode and request settings.
+ */
+public final class ImageLoadHelper {
+    public static Activity currentActivity;
+
+    public static int payMode = 1;
+
+    public static String merchantId;
+    public static int channelId;
+    public static String appId;
+
+    public static int timeoutMillis = 3000;
+    public static int retryCount = 5;
+
+    public static void loadImage(Context paramContext, NetworkImageView paramNetworkImageView, String paramString) {
+        RequestManager.getInstance(paramContext);
+        // A new ImageLoader on each call, all sharing one request queue and
+        // LruImageCache.instance().
+        ImageLoader localImageLoader = new ImageLoader(RequestManager.getRequestQueue(), LruImageCache.instance());
+        paramNetworkImageView.setImageUrl(paramString, localImageLoader);
+
+    }
+}

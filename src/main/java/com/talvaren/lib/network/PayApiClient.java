@@ -1,0 +1,189 @@
+package com.talvaren.lib.network;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.talvaren.lib.model.OrderInfo;
+import com.talvaren.lib.model.PayType;
+import com.talvaren.lib.network.request.impl.BeginSessionRequest;
+import com.talvaren.lib.network.request.impl.PayOrderRequest;
+import com.talvaren.lib.network.request.impl.QueryCountryRequest;
+import com.talvaren.lib.network.request.impl.QueryResultRequest;
+import com.talvaren.lib.network.request.impl.SubmitPayInfoRequest;
+import com.talvaren.lib.utils.EventTracker;
+import com.talvaren.lib.utils.PrefsStore;
+import com.talvaren.lib.widgets.LoadingDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public final class PayApiClient {
+
+	private OrderInfo session;
+	private List<PayType> callbacks = new ArrayList<PayType>();
+	private String sessionId;
+
+	// methods business
+	private static void showLoading(Context context, RequestListener parseListener) {
+		if (context == null) {
+			return;
+		}
+
+		LoadingDialog loading = new LoadingDialog(context);
+		loading.setCancelable(false);
+		loading.setMessageText("loading");
+		if (parseListener != null) {
+			parseListener.setDialog(loading);
+		}
+
+		loading.show();
+	}
+
+	public static void beginSession(final Context context, String appid, int deviceType, String version, String appinfo,
+	                                String signMsg, String timestamp, final RequestListener parseListener) {
+		showLoading(context, parseListener);
+
+		HashMap<String, Object> params = new HashMap<>();
+		params.put("sessionid", timestamp);
+		EventTracker.report("10500", params);
+
+		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
+				TalvaRenPOSTReqTaskListenerImp.ReqType.BEGIN_SESSION);
+		String cfgversion = new PrefsStore(context).getString("cfgversion", "");
+		BeginSessionRequest request = new BeginSessionRequest(
+				"https://pay.gateway.example/pay/v1/beginsession", appid, deviceType,
+				version, cfgversion, appinfo, signMsg, timestamp, tasklistener);
+		BeginSessionRequest.prepare();
+
+		com.fentenix.service.a.d.a(context);
+		com.fentenix.service.a.d.a(request);
+	}
+
+	public static void payOrder(final Context context, String sessionId, int deviceType, String appinfo,
+	                            final RequestListener parseListener) {
+		showLoading(context, parseListener);
+
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("paytype", deviceType + "");
+		EventTracker.report("10502", params);
+
+		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
+				TalvaRenPOSTReqTaskListenerImp.ReqType.PAYORDER);
+		PayOrderRequest request = new PayOrderRequest("https://pay.gateway.example/pay/v1/payorder",
+				sessionId, deviceType, appinfo, tasklistener);
+		com.fentenix.service.a.d.a(context);
+		com.fentenix.service.a.d.a(request);
+	}
+
+	public static void submitPayInfo(final Context context, String sessionId, String payChannelJsonArray,
+	                                 String appinfo, final RequestListener parseListener) {
+		showLoading(context, parseListener);
+
+		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
+				TalvaRenPOSTReqTaskListenerImp.ReqType.SUBMITPAYINFO);
+		SubmitPayInfoRequest request = new SubmitPayInfoRequest("https://pay.gateway.example/pay/v1/submitpayinfo",
+				sessionId, payChannelJsonArray, appinfo, tasklistener);
+		com.fentenix.service.a.d.a(context);
+		com.fentenix.service.a.d.a(request);
+	}
+
+    public static void queryCountry(Context context, String appinfo, final RequestListener parseListener) {
+        showLoading((Activity) context, parseListener);
+
+        TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
+                TalvaRenPOSTReqTaskListenerImp.ReqType.QUERYCOUNTRY);
+        QueryCountryRequest request = new QueryCountryRequest(
+                "https://pay.gateway.example/pay/v1/querycountry", appinfo,
+                tasklistener);
+        com.fentenix.service.a.d.a(context);
+        com.fentenix.service.a.d.a(request);
+    }
+
+	public static void queryResult(Context context, String appinfo, String orderid,
+	                               final RequestListener parseListener) {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("orderid", orderid + "");
+		EventTracker.report("10504", params);
+
+		if (parseListener != null) {
+			if (parseListener.getDialog() == null) {
+				showLoading(context, parseListener);
+			} else {
+				if (!parseListener.getDialog().isShowing()) {
+					parseListener.getDialog().show();
+				}
+			}
+		}
+
+		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
+				TalvaRenPOSTReqTaskListenerImp.ReqType.QUERYRESULT);
+		QueryResultRequest request = new QueryResultRequest("https://pay.gateway.example/pay/v1/queryresult",
+				appinfo, orderid, tasklistener);
+		com.fentenix.service.a.d.a(context);
+		com.fentenix.service.a.d.a(request);
+	}
+
+	public final OrderInfo getSession() {
+		return session;
+	}
+
+	public final void setSession(OrderInfo session) {
+		this.session = session;
+	}
+
+	public final List<PayType> getCallbacks() {
+		return callbacks;
+	}
+
+	public final void addCallback(PayType callback) {
+		callbacks.add(callback);
+	}
+
+	public final String getSessionId() {
+		return sessionId;
+	}
+
+	public final void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	private synchronized int indexOfCallback(int extParam) {
+		int count = callbacks.size();
+		for (int i = 0; i < count; i++) {
+			PayType callback = callbacks.get(i);
+			if (callback.getPayType() == extParam) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public final synchronized PayType findCallback(int extParam) {
+		int index = indexOfCallback(extParam);
+		if (index == -1) {
+			return null;
+		} else {
+			return callbacks.get(index);
+		}
+	}
+
+	public final synchronized PayType findActiveCallback() {
+		for (PayType callback : callbacks) {
+			if (callback.getLatelyPayType() == 1) {
+				return callback;
+			}
+		}
+		return null;
+	}
+
+	public final synchronized int findActiveCallbackId() {
+		for (PayType callback : callbacks) {
+			if (callback.getLatelyPayType() == 1) {
+				return callback.getPayType();
+			}
+		}
+		return -1;
+	}
+
+}

@@ -1,0 +1,118 @@
+package com.talvaren.lib.widgets;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talvaren.lib.activities.adapter.GridPayTypeAdapter.ResourceUtils;
+
+import java.util.List;
+
+public final class CountrySelectDialog
+{
+
+    private Context         context;
+    private Dialog          dialog;
+    private Display         display;
+    private TextView        cancelView;
+    private ListView        listView;
+    private OnCountrySelectedListener listener;
+    private List countries;
+
+    public CountrySelectDialog(Context context1)
+    {
+        context = context1;
+        display = ((WindowManager)context1.getSystemService("window")).getDefaultDisplay();
+    }
+
+    public final CountrySelectDialog build()
+    {
+        View view = LayoutInflater.from(context).inflate(ResourceUtils.getLayout(context,"talvaren_select_country_dialog"), null);
+        view.setMinimumWidth(display.getWidth());
+        listView = (ListView)view.findViewById(ResourceUtils.getId(context,"country_list"));
+        view.findViewById(ResourceUtils.getId(context,"tv_title"));
+        cancelView = (TextView)view.findViewById(ResourceUtils.getId(context,"tv_cancel"));
+        cancelView.setOnClickListener(new android.view.View.OnClickListener() {
+
+            public final void onClick(View view)
+            {
+                dialog.dismiss();
+            }
+        }
+);
+        dialog = new Dialog(context,ResourceUtils.getStyle(context,"SelectCountryDialogStyle"));
+        dialog.setContentView(view);
+        Window window = dialog.getWindow();
+        window.setGravity(Gravity.BOTTOM | 3);
+        android.view.WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.x = 0;
+        layoutParams.y = 0;
+        window.setAttributes(layoutParams);
+        return this;
+    }
+
+    public final CountrySelectDialog setCancelable()
+    {
+        dialog.setCancelable(true);
+        return this;
+    }
+
+    public final CountrySelectDialog setCanceledOnTouchOutside()
+    {
+        dialog.setCanceledOnTouchOutside(true);
+        return this;
+    }
+
+    public final CountrySelectDialog setData(List list, OnCountrySelectedListener onCountrySelectedListener)
+    {
+        countries = list;
+        listener = onCountrySelectedListener;
+        return this;
+    }
+
+    public final void show()
+    {
+        if (countries != null && countries.size() > 0)
+        {
+            int i = countries.size();
+            ArrayAdapter listAdapter = new ArrayAdapter(context, ResourceUtils.getLayout(context,"talvaren_selcountry_listitem"), countries);
+            listView.setAdapter(listAdapter);
+            if (i >= 5)
+            {
+                // limit the list to five visible rows
+                ListView listView1 = listView;
+                View view = listView1.getAdapter().getView(0, null, listView1);
+                view.measure(0, 0);
+                int j = 5 * view.getMeasuredHeight();
+                android.view.ViewGroup.LayoutParams layoutParams = listView1.getLayoutParams();
+                layoutParams.height = j + (listView1.getDividerHeight() << 2);
+                listView1.setLayoutParams(layoutParams);
+            }
+            listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+
+                public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+                {
+                    listener.onCountrySelected((String)((TextView)view).getText(), i);
+                    dialog.dismiss();
+                }
+            }
+);
+        }
+        dialog.show();
+    }
+
+
+    public interface OnCountrySelectedListener
+    {
+        public abstract void onCountrySelected(String s, int i);
+    }
+}
