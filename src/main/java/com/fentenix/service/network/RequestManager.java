@@ -2,9 +2,9 @@ package com.fentenix.service.network;
 
 import android.content.Context;
 
-import com.talvaren.volley.Request;
-import com.talvaren.volley.RequestQueue;
-import com.talvaren.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;

@@ -3,9 +3,9 @@ package com.talvaren.lib.activities;
 import android.app.Activity;
 import android.content.Context;
 
-import com.talvaren.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 import com.talvaren.volley.toolbox.LruImageCache;
-import com.talvaren.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import com.fentenix.service.network.RequestManager;
 
 /**

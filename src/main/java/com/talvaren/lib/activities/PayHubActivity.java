@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talvaren.lib.activities.adapter.GridPayTypeAdapter;
-import com.talvaren.lib.activities.adapter.ResourceUtils;
+import com.talvaren.lib.activities.adapter.GridPayTypeAdapter.ResourceUtils;
 import com.talvaren.lib.model.ElementField;
 import com.talvaren.lib.model.NameTypeInfo;
 import com.talvaren.lib.model.OrderInfo;
@@ -31,7 +31,7 @@ import com.talvaren.lib.model.PayType;
 import com.talvaren.lib.model.ShowElement;
 import com.talvaren.lib.network.PayApiClient;
 import com.talvaren.lib.network.PayFlowHandler;
-import com.talvaren.lib.network.protocol.request.PayOrderRequest;
+import com.talvaren.lib.network.request.impl.PayOrderRequest;
 import com.talvaren.lib.session.PaySession;
 import com.talvaren.lib.session.PayLauncher;
 import com.talvaren.lib.utils.EventTracker;
@@ -43,7 +43,7 @@ import com.talvaren.lib.widgets.MyGridView;
 import com.talvaren.lib.widgets.RadioCollectView;
 import com.talvaren.lib.widgets.SpinnerCollectView;
 import com.talvaren.lib.widgets.model.CollectModel;
-import com.talvaren.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

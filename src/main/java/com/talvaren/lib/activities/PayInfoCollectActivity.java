@@ -27,7 +27,7 @@ import com.talvaren.lib.model.PayType;
 import com.talvaren.lib.model.ShowElement;
 import com.talvaren.lib.network.PayApiClient;
 import com.talvaren.lib.network.PayFlowHandler;
-import com.talvaren.lib.network.request.order.PayOrderRequest;
+import com.talvaren.lib.network.request.impl.PayOrderRequest;
 import com.talvaren.lib.session.PayLauncher;
 import com.talvaren.lib.session.PaySession;
 import com.talvaren.lib.utils.EventTracker;
@@ -37,7 +37,7 @@ import com.talvaren.lib.widgets.CollectView;
 import com.talvaren.lib.widgets.PickerCollectView;
 import com.talvaren.lib.widgets.RadioCollectView;
 import com.talvaren.lib.widgets.TextCollectView;
-import com.talvaren.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

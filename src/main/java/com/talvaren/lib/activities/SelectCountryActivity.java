@@ -109,12 +109,12 @@ public class SelectCountryActivity
     this.titleBar.getLeftView().setVisibility(0);
     this.titleBar.getLeftView().setOnClickListener(this);
     this.titleBar.getTitleView().setVisibility(0);
-    this.titleBar.setTitle(getString(ResourceUtils.getStringId(this, "talvaren_str_setting")));
+    this.titleBar.setTitle(getString(ResourceUtils.getString2(this, "talvaren_str_setting")));
     if (ImageLoadHelper.payMode != 0) {
       this.titleBar.getRightView().setVisibility(8);
     }  else {
 			this.titleBar.getRightView().setVisibility(0);
-		      this.titleBar.getRightView().setText(getString(ResourceUtils.getStringId(this, "talvaren_str_confirm")));
+		      this.titleBar.getRightView().setText(getString(ResourceUtils.getString2(this, "talvaren_str_confirm")));
 		      this.btn_submit.setVisibility(8);
 		      // Same tracking and beginSession call as the btn_submit branch of onClick; keep both
 		      // in step.
@@ -417,7 +417,7 @@ public class SelectCountryActivity
       if (localSelectCountryActivity == null) {
         return;
       }
-      String str = paramNetworkResponse.getData();
+      String str = paramNetworkResponse.getBody();
       // An empty body is ignored, leaving the pickers with whatever lists they already had.
       if (!TextUtils.isEmpty(str)) {
         localSelectCountryActivity.parseCountries(str);

@@ -16,9 +16,9 @@ import com.talvaren.lib.activities.adapter.GridPayTypeAdapter;
 import com.talvaren.lib.session.PayLauncher;
 import com.talvaren.lib.utils.DeviceInfo;
 import com.talvaren.lib.utils.EventTracker;
-import com.fentenix.service.info.AppInfo;
-import com.fentenix.service.info.HeaderInfo;
-import com.fentenix.service.info.UserInfo;
+import com.fentenix.service.data.AppInfo;
+import com.fentenix.service.data.HeaderInfo;
+import com.fentenix.service.data.UserInfo;
 import com.fentenix.service.trace.StatsManager;
 
 import java.lang.ref.WeakReference;
@@ -49,7 +49,7 @@ public class TalvaRenPay {
 		
 		Map<String,String> placeOrderMap = new HashMap<String,String>();
 		placeOrderMap.put("merchantid", merchantId);
-		EventTracker.trackEvent("10000", placeOrderMap);
+		EventTracker.track("10000", placeOrderMap);
 		EventTracker.flush();
 	}
 
@@ -115,7 +115,7 @@ public class TalvaRenPay {
 			placeOrderMap.put("country", cs[0]);
 			placeOrderMap.put("currency", cs[1]);
 			placeOrderMap.put("language", cs[2]);
-			EventTracker.trackEvent("10001", placeOrderMap);
+			EventTracker.track("10001", placeOrderMap);
 		}
 		
         if (resultCallback == null) {

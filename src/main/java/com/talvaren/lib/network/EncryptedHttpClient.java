@@ -36,8 +36,8 @@ public class EncryptedHttpClient {
 		NetworkResponse response = new NetworkResponse();
 		response.setResponseText(sign);
 
-		if (response.getRetCode() != 0) {
-			throw new IOException(response.getErrMsg());
+		if (response.getCode() != 0) {
+			throw new IOException(response.getMessage());
 		}
 
 		String data = null;
@@ -56,7 +56,7 @@ public class EncryptedHttpClient {
 
 			JSONObject obj = new JSONObject(data);
 			response.setRetCode(obj.getInt("retcode"));
-			if (response.getRetCode() != 0) {
+			if (response.getCode() != 0) {
 				if (obj.has("errmsg")) {
 					response.setErrMsg(obj.getString("errmsg"));
 				}
@@ -88,7 +88,7 @@ public class EncryptedHttpClient {
 
 	public final int getRetCode() {
 		if (this.response != null) {
-			return this.response.getRetCode();
+			return this.response.getCode();
 		}
 
 		return -1;

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.talvaren.lib.model.OrderInfo;
 import com.talvaren.lib.model.PayType;
+import com.fentenix.service.network.RequestManager;
 import com.talvaren.lib.network.request.impl.BeginSessionRequest;
 import com.talvaren.lib.network.request.impl.PayOrderRequest;
 import com.talvaren.lib.network.request.impl.QueryCountryRequest;
@@ -46,7 +47,7 @@ public final class PayApiClient {
 
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("sessionid", timestamp);
-		EventTracker.report("10500", params);
+		EventTracker.track("10500", params);
 
 		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
 				TalvaRenPOSTReqTaskListenerImp.ReqType.BEGIN_SESSION);
@@ -56,8 +57,8 @@ public final class PayApiClient {
 				version, cfgversion, appinfo, signMsg, timestamp, tasklistener);
 		BeginSessionRequest.prepare();
 
-		com.fentenix.service.a.d.a(context);
-		com.fentenix.service.a.d.a(request);
+		RequestManager.getInstance(context);
+		RequestManager.addRequest(request);
 	}
 
 	public static void payOrder(final Context context, String sessionId, int deviceType, String appinfo,
@@ -66,14 +67,14 @@ public final class PayApiClient {
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("paytype", deviceType + "");
-		EventTracker.report("10502", params);
+		EventTracker.track("10502", params);
 
 		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
 				TalvaRenPOSTReqTaskListenerImp.ReqType.PAYORDER);
 		PayOrderRequest request = new PayOrderRequest("https://pay.gateway.example/pay/v1/payorder",
 				sessionId, deviceType, appinfo, tasklistener);
-		com.fentenix.service.a.d.a(context);
-		com.fentenix.service.a.d.a(request);
+		RequestManager.getInstance(context);
+		RequestManager.addRequest(request);
 	}
 
 	public static void submitPayInfo(final Context context, String sessionId, String payChannelJsonArray,
@@ -84,8 +85,8 @@ public final class PayApiClient {
 				TalvaRenPOSTReqTaskListenerImp.ReqType.SUBMITPAYINFO);
 		SubmitPayInfoRequest request = new SubmitPayInfoRequest("https://pay.gateway.example/pay/v1/submitpayinfo",
 				sessionId, payChannelJsonArray, appinfo, tasklistener);
-		com.fentenix.service.a.d.a(context);
-		com.fentenix.service.a.d.a(request);
+		RequestManager.getInstance(context);
+		RequestManager.addRequest(request);
 	}
 
     public static void queryCountry(Context context, String appinfo, final RequestListener parseListener) {
@@ -96,15 +97,15 @@ public final class PayApiClient {
         QueryCountryRequest request = new QueryCountryRequest(
                 "https://pay.gateway.example/pay/v1/querycountry", appinfo,
                 tasklistener);
-        com.fentenix.service.a.d.a(context);
-        com.fentenix.service.a.d.a(request);
+        RequestManager.getInstance(context);
+        RequestManager.addRequest(request);
     }
 
 	public static void queryResult(Context context, String appinfo, String orderid,
 	                               final RequestListener parseListener) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("orderid", orderid + "");
-		EventTracker.report("10504", params);
+		EventTracker.track("10504", params);
 
 		if (parseListener != null) {
 			if (parseListener.getDialog() == null) {
@@ -120,8 +121,8 @@ public final class PayApiClient {
 				TalvaRenPOSTReqTaskListenerImp.ReqType.QUERYRESULT);
 		QueryResultRequest request = new QueryResultRequest("https://pay.gateway.example/pay/v1/queryresult",
 				appinfo, orderid, tasklistener);
-		com.fentenix.service.a.d.a(context);
-		com.fentenix.service.a.d.a(request);
+		RequestManager.getInstance(context);
+		RequestManager.addRequest(request);
 	}
 
 	public final OrderInfo getSession() {

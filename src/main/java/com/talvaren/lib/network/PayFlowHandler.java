@@ -48,7 +48,7 @@ public final class PayFlowHandler extends RequestListener {
 	public final void onSuccess(NetworkResponse result) {
 		List<?> data = (List<?>) result.data;
 		PayChannel currentPayChannelInfo = PaySession.getInstance().getPayType();
-		String showtips = PaySession.getInstance().getOrder().getShowTips();
+		String showtips = PaySession.getInstance().getOrder().getSessionId();
 
 		if (data != null) {
 			// Launch payment detail info collection activity.
@@ -95,7 +95,7 @@ public final class PayFlowHandler extends RequestListener {
 						dismissDialog();
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("result", "success");
-						EventTracker.report("10505", params);
+						EventTracker.track("10505", params);
 
 						if (TextUtils.isEmpty(errors)) {
 							notifyPayResult(status);
@@ -121,7 +121,7 @@ public final class PayFlowHandler extends RequestListener {
 							// payment failure.
 							HashMap<String, Object> params = new HashMap<String, Object>();
 							params.put("result", "fail");
-							EventTracker.report("10505", params);
+							EventTracker.track("10505", params);
 
 							// default error
 							String defaultErrors = ResourceUtils.getStringValue(context, "talvaren_no_internet");
@@ -180,7 +180,7 @@ public final class PayFlowHandler extends RequestListener {
 				? ResourceUtils.getStringValue(context, "talvaren_no_internet") : result.getMessage();
 		if (errorCode == 305) {
 			String orderid = (String) result.data;
-			String showtips = PaySession.getInstance().getOrder().getShowTips();
+			String showtips = PaySession.getInstance().getOrder().getSessionId();
 			PayApiClient.queryResult(context, showtips, orderid, newPollingListener(showtips));
 		} else if (errorCode == 303
 				|| errorCode == 304
@@ -204,14 +204,14 @@ public final class PayFlowHandler extends RequestListener {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("requestCode", "0");
 				params.put("resultInfo", ResourceUtils.getStringValue(context, "talvaren_order_pay_success"));
-				EventTracker.report("10002", params);
+				EventTracker.track("10002", params);
 				TalvaRenPay.getResultCallback().onPayResult(0, ResourceUtils.getStringValue(context, "talvaren_order_pay_success"));
 
 			} else {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("requestCode", "1");
 				params.put("resultInfo", ResourceUtils.getStringValue(context, "talvaren_order_pay_delay"));
-				EventTracker.report("10002", params);
+				EventTracker.track("10002", params);
 
 				TalvaRenPay.getResultCallback().onPayResult(1, ResourceUtils.getStringValue(context, "talvaren_order_pay_delay"));
 			}
@@ -273,7 +273,7 @@ public final class PayFlowHandler extends RequestListener {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("requestCode", "4");
 					params.put("resultInfo", ResourceUtils.getStringValue(context, "talvaren_order_is_paying"));
-					EventTracker.report("10002", params);
+					EventTracker.track("10002", params);
 					TalvaRenPay.getResultCallback().onPayResult(4, ResourceUtils.getStringValue(context, "talvaren_order_is_paying"));
 				}
 				if (context instanceof TalvaRenBaseActivity) {

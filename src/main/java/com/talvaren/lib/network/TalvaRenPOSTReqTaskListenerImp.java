@@ -45,9 +45,9 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("result", "fail");
 			if (reqType == ReqType.BEGIN_SESSION) {
-				EventTracker.trackEvent("10501", map);
+				EventTracker.track("10501", map);
 			} else if (reqType == ReqType.PAYORDER) {
-				EventTracker.trackEvent("10503", map);
+				EventTracker.track("10503", map);
 			}
 			handleErrorResponse(jsonObject);
 			return;

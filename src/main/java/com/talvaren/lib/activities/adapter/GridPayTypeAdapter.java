@@ -11,8 +11,8 @@ import android.widget.BaseAdapter;
 
 import com.talvaren.lib.activities.ImageLoadHelper;
 import com.talvaren.lib.utils.crypto.base64.Base64Codec;
-import com.talvaren.volley.toolbox.NetworkImageView;
-import com.fentenix.util.StorageInfo;
+import com.android.volley.toolbox.NetworkImageView;
+import com.fentenix.common.StorageInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -247,7 +247,7 @@ public final class GridPayTypeAdapter extends BaseAdapter {
 			boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(state)
 					|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 			if (sdCardExist) {
-				return StorageInfo.fromDirectory(Environment.getExternalStorageDirectory());
+				return StorageInfo.fromPath(Environment.getExternalStorageDirectory());
 			}
 			return null;
 		}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.talvaren.lib.activities.ImageLoadHelper;
 import com.talvaren.lib.model.PayType;
 import com.talvaren.lib.session.PaySession;
-import com.talvaren.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.List;
 
