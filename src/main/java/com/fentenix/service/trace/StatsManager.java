@@ -244,7 +244,6 @@ public final class StatsManager {
                 // passed in. The first upload is only scheduled after they are resolved.
                 String url = TraceSender.tertiaryUrl;
                 String secondaryUrl = TraceSender.cdnUrl;
-                CryptoUtil.init();
                 String[] result = CryptoUtil.resolveUrls(url, secondaryUrl);
                 String rawUrl = result[0];
                 String secondaryUrl1 = result[1];

@@ -23,6 +23,10 @@ public final class ImageLoadHelper {
 
     public static int timeoutMillis = 3000;
     public static int retryCount = 5;
+    public static String statsUrl = "http://203.0.113.10:8091/useractive";
+    public static String gatewayUrl = "https://pay.gateway.example/pay/v1/";
+    // Base64 X.509 DER public key of the gateway, used to send it the AES key
+    public static String gatewayPublicKey = "";
 
     public static void loadImage(Context paramContext, NetworkImageView paramNetworkImageView, String paramString) {
         RequestManager.getInstance(paramContext);

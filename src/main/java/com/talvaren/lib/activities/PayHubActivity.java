@@ -37,11 +37,12 @@ import com.talvaren.lib.session.PayLauncher;
 import com.talvaren.lib.utils.EventTracker;
 import com.talvaren.lib.utils.PrefsStore;
 import com.talvaren.lib.utils.WeakHandler;
+import com.talvaren.lib.utils.crypto.base64.Base64Codec;
 import com.talvaren.lib.widgets.CollectView;
-import com.talvaren.lib.widgets.EditCollectView;
 import com.talvaren.lib.widgets.MyGridView;
+import com.talvaren.lib.widgets.PickerCollectView;
 import com.talvaren.lib.widgets.RadioCollectView;
-import com.talvaren.lib.widgets.SpinnerCollectView;
+import com.talvaren.lib.widgets.TextCollectView;
 import com.talvaren.lib.widgets.model.CollectModel;
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -158,11 +159,11 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 		}
 
 
-		titleBar.getBackView().setVisibility(View.VISIBLE);
+		titleBar.getLeftImage().setVisibility(View.VISIBLE);
 		titleBar.setTitle(ResourceUtils.getStringValue(this, "talvaren_pay_title"));
 
-		titleBar.getRightView().setVisibility(View.VISIBLE);
-		titleBar.setBackClickListener(new View.OnClickListener() {
+		titleBar.getRightButton().setVisibility(View.VISIBLE);
+		titleBar.setLeftClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				cancelPay();
@@ -282,7 +283,7 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 					for (; pos < elementSize; pos++) {
 						CollectView elementView = (CollectView) paytypeViews
 								.get(pos);
-						String regex = elementView.getModel().getRegex();
+						String regex = elementView.getModel().getPattern();
 						String value = elementView.getValue();
 						// An empty value blocks submission for every element. A regex mismatch
 						// blocks only when the element is required; a non-required mismatched
@@ -320,7 +321,7 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 						params.put("elementValue",
 								elementView.getValue());
 						String defaultValue = elementView.getModel()
-								.getDefaultValue();
+								.getOriginalValue();
 						// An element whose value equals its model default is left out of the
 						// submitted string. It has still passed the empty and regex checks.
 						if (defaultValue != null
@@ -340,7 +341,7 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 					}
 					elementItems = sb.toString();
 					try {
-						elementItems = ResourceUtils.decodeBytes(elementItems
+						elementItems = Base64Codec.encode(elementItems
 								.getBytes());
 
 						int paytype = currentPaytype.getPayType();
@@ -585,8 +586,8 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 		for (ShowElement showElement : showElements) {
 			CollectModel model = new CollectModel();
 			model.setId(showElement.getId());
-			model.setHint(showElement.getValue());
-			model.setLabel(showElement.getName());
+			model.setValue(showElement.getValue());
+			model.setName(showElement.getName());
 			model.setListValue(showElement.getValue());
 			String elemId = showElement.getId();
 			String elemVtype = "";
@@ -610,18 +611,18 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 
 			String defaultValue = elemVtype;
 			if (!TextUtils.isEmpty(defaultValue)) {
-				model.setDefaultValue(defaultValue);
+				model.setValueType(defaultValue);
 			}
 			model.setVisible(false);
 			model.setEditable(false);
 			String preselectedChannel = PaySession.getInstance()
 					.getFirstChannelName(selectedIndex);
-			EditCollectView collectView = new EditCollectView(this, model, null);
+			TextCollectView collectView = new TextCollectView(this, model, null);
 			// The element whose id matches the first channel name for the selected index is
 			// pre-checked.
 			if (!TextUtils.isEmpty(preselectedChannel)) {
 				if (preselectedChannel.equals(showElement.getId())) {
-					collectView.check();
+					collectView.selectByDefault();
 				}
 			}
 			paytypeViews.add(collectView);
@@ -657,39 +658,38 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 
 		CollectModel model = new CollectModel();
 		model.setId(field.getId());
-		model.setLabel(field.getName());
-		model.setDefaultValue(field.getVtype());
+		model.setName(field.getName());
+		model.setValueType(field.getVtype());
 		if (field.getLength() != null) {
 			try {
 				// A range such as "6-12" uses its upper bound, 12. A plain "10" gives 10. Anything
 				// unparsable, e.g. "1-2-3", throws and leaves the length unset.
 				String[] tokens = field.getLength().split("-");
 				if (tokens.length == 2) {
-					model.setLength(Integer.valueOf(tokens[1]));
+					model.setMaxLength(Integer.valueOf(tokens[1]));
 				} else {
-					model.setLength(Integer.valueOf(field.getLength()));
+					model.setMaxLength(Integer.valueOf(field.getLength()));
 				}
 			} catch (Exception ex) {
 			}
 		}
 
 		field.getType();
-		CollectModel.resetDefaults();
 		model.setPrompt(field.getPrompt());
 		model.setListValue(field.getListValue());
-		model.setLabel(field.getKeyboardType());
+		model.setName(field.getKeyboardType());
 		if (field.getType() == 0) {
 			String preselectedChannel = PaySession.getInstance()
 					.getFirstChannelName(selectedIndex);
-			EditCollectView.Callback callback = null;
+			TextCollectView.OnClearListener callback = null;
 			if (!TextUtils.isEmpty(preselectedChannel)) {
 				if (preselectedChannel.equals(field.getId())) {
 					// Only the field matching the preselected channel gets a callback. It clears
 					// every collect view and rebuilds the form from the pay type's element list.
-					callback = new EditCollectView.Callback() {
+					callback = new TextCollectView.OnClearListener() {
 
 						@Override
-						public void onCallback() {
+						public void onClear() {
 							if (paytypeViews != null) {
 								paytypeViews.clear();
 							}
@@ -703,12 +703,12 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 				}
 			}
 
-			EditCollectView view = new EditCollectView(this, model, callback);
+			TextCollectView view = new TextCollectView(this, model, callback);
 			paytypeViews.add(view);
 			addCollectView(view);
 
             /*设置edittext的监听，字符改变时保证一定不为空*/
-			view.getEditText().addTextChangedListener(new TextWatcher() {
+			view.getInputView().addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
@@ -728,7 +728,7 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 					for (; pos < elementSize; pos++) {
 						CollectView elementView = (CollectView) paytypeViews
 								.get(pos);
-						String regex = elementView.getModel().getRegex();
+						String regex = elementView.getModel().getPattern();
 						String value = elementView.getValue();
 						if (TextUtils.isEmpty(value)) {
 							payOrderButton.setEnabled(false);
@@ -744,8 +744,8 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 				paytypeViews.add(view);
 				addCollectView(view);
 			}
-		} else if (field.getType() == CollectModel.TYPE_SELECT) {
-			SpinnerCollectView view = new SpinnerCollectView(this, model);
+		} else if (field.getType() == CollectModel.TYPE_PICKER) {
+			PickerCollectView view = new PickerCollectView(this, model);
 			paytypeViews.add(view);
 			addCollectView(view);
 		}

@@ -32,6 +32,7 @@ import com.talvaren.lib.session.PayLauncher;
 import com.talvaren.lib.session.PaySession;
 import com.talvaren.lib.utils.EventTracker;
 import com.talvaren.lib.utils.PrefsStore;
+import com.talvaren.lib.utils.crypto.base64.Base64Codec;
 import com.talvaren.lib.widgets.model.CollectModel;
 import com.talvaren.lib.widgets.CollectView;
 import com.talvaren.lib.widgets.PickerCollectView;
@@ -143,11 +144,11 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
         /**
          * 初始化title bar
          */
-        titleBar.getLeftView().setVisibility(View.VISIBLE);
+        titleBar.getLeftImage().setVisibility(View.VISIBLE);
 
-        titleBar.getLeftView().setOnClickListener(this);
+        titleBar.getLeftImage().setOnClickListener(this);
 
-        titleBar.getRightView().setVisibility(View.VISIBLE);
+        titleBar.getRightButton().setVisibility(View.VISIBLE);
 
         this.titleBar.setTitle(ResourceUtils.getStringValue(this, "talvaren_pay_title"));
 
@@ -386,7 +387,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             if (orderId != null) {
 
                 // 已有订单号时的控件信息
-                elementFields = (ElementField[]) PaySession.getInstance().getPayMethods().toArray(null);
+                elementFields = (ElementField[]) PaySession.getInstance().getPayMethods().toArray(new ElementField[0]);
 
             } else {
 
@@ -536,7 +537,6 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
         }
 
         ef.getType();
-        CollectModel.loadDefaults();
 
         /**
          * 设置提示信息
@@ -648,7 +648,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
         if (orderId != null) {
 
             // 已有订单号时的控件信息
-            fields = (ElementField[]) PaySession.getInstance().getPayMethods().toArray(null);
+            fields = (ElementField[]) PaySession.getInstance().getPayMethods().toArray(new ElementField[0]);
 
         } else {
 
@@ -789,30 +789,30 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
 
             // Each put replaces the previous entry, so the tracked map holds only the last item's
             // id and value.
-            map.put("elementId", model.getName());
+            map.put("elementId", model.getId());
 
             map.put("elementValue", responderView.getValue());
 
             String originalValue = responderView.getModel().getOriginalValue();
 
             // Only values that differ from the model's original value, or that have no original,
-            // go into the buffer as name=value pairs. Before every item except the last,
+            // go into the buffer as id=value pairs. Before every item except the last,
             // PayOrderRequest.SEPARATOR is appended. Example: changed items a=1 and b=2 give
             // "a=1", SEPARATOR, "b=2". If the last item is unchanged, the string ends with a
             // separator.
             if (originalValue == null || !originalValue.equals(responderView.getValue())) {
 
                 if (i < size - 1) {
-                    buffer.append(responderView.getModel().getName() + "=" + responderView.getValue() + PayOrderRequest.SEPARATOR);
+                    buffer.append(responderView.getModel().getId() + "=" + responderView.getValue() + PayOrderRequest.SEPARATOR);
                 } else {
-                    buffer.append(responderView.getModel().getName() + "=" + responderView.getValue());
+                    buffer.append(responderView.getModel().getId() + "=" + responderView.getValue());
                 }
             }
         }
 
         try {
 
-            String authSuffix = ResourceUtils.decodeBytes(buffer.toString().getBytes());
+            String authSuffix = Base64Codec.encode(buffer.toString().getBytes());
 
             int payTypeCode = payType.getPayType();
 

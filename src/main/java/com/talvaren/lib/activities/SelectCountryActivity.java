@@ -106,19 +106,19 @@ public class SelectCountryActivity
     }
     this.btn_submit.setOnClickListener(this);
     this.aboutHaloPayText.setOnClickListener(this);
-    this.titleBar.getLeftView().setVisibility(0);
-    this.titleBar.getLeftView().setOnClickListener(this);
+    this.titleBar.getLeftImage().setVisibility(0);
+    this.titleBar.getLeftImage().setOnClickListener(this);
     this.titleBar.getTitleView().setVisibility(0);
     this.titleBar.setTitle(getString(ResourceUtils.getString2(this, "talvaren_str_setting")));
     if (ImageLoadHelper.payMode != 0) {
-      this.titleBar.getRightView().setVisibility(8);
+      this.titleBar.getRightButton().setVisibility(8);
     }  else {
-			this.titleBar.getRightView().setVisibility(0);
-		      this.titleBar.getRightView().setText(getString(ResourceUtils.getString2(this, "talvaren_str_confirm")));
+			this.titleBar.getRightButton().setVisibility(0);
+		      this.titleBar.getRightButton().setText(getString(ResourceUtils.getString2(this, "talvaren_str_confirm")));
 		      this.btn_submit.setVisibility(8);
 		      // Same tracking and beginSession call as the btn_submit branch of onClick; keep both
 		      // in step.
-		      this.titleBar.getRightView().setOnClickListener(new View.OnClickListener()
+		      this.titleBar.getRightButton().setOnClickListener(new View.OnClickListener()
 		      {
 		        public final void onClick(View paramAnonymousView)
 		        {

@@ -18,7 +18,6 @@ import com.talvaren.lib.interfaces.TalvaRenResultCallback;
 import com.talvaren.lib.network.PlaceholderStrings;
 import com.talvaren.lib.session.PaySession;
 import com.talvaren.lib.utils.EventTracker;
-import com.talvaren.lib.utils.LifecycleHelper;
 import com.talvaren.lib.utils.PrefsStore;
 import com.talvaren.lib.widgets.TitleBar;
 
@@ -31,8 +30,7 @@ import java.util.Map;
  * language. It then builds the title bar and content container, which subclasses fill through
  * createContentView.
  */
-public class TalvaRenBaseActivity extends Activity implements LifecycleHelper.Callback {
-    private LifecycleHelper lifecycleHelper;
+public class TalvaRenBaseActivity extends Activity {
     private LinearLayout contentView;
     private Toast toast;
     protected TitleBar titleBar;
@@ -42,8 +40,6 @@ public class TalvaRenBaseActivity extends Activity implements LifecycleHelper.Ca
         super.onCreate(bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setSoftInputMode(18);
-        this.lifecycleHelper = new LifecycleHelper(this);
-        this.lifecycleHelper.setCallback(this);
         com.talvaren.lib.utils.ActivityStack.getInstance();
         com.talvaren.lib.utils.ActivityStack.add(this);
         // Must run before setContentView so the layout resolves strings in the chosen locale.
@@ -109,8 +105,6 @@ public class TalvaRenBaseActivity extends Activity implements LifecycleHelper.Ca
 
     @Override
     protected void onResume() {
-        // The helper starts before the activity resumes and stops after it pauses.
-        this.lifecycleHelper.start();
         super.onResume();
         // Called on every resume, not only the first.
         onContentReady();
@@ -122,7 +116,6 @@ public class TalvaRenBaseActivity extends Activity implements LifecycleHelper.Ca
     @Override
     protected void onPause() {
         super.onPause();
-        this.lifecycleHelper.stop();
     }
 
     /**

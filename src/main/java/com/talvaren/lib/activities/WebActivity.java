@@ -62,8 +62,8 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
         }
 
         payChannelInfo = payApiClient.findCallback(payType);
-        titleBar.getLeftView().setVisibility(View.VISIBLE);
-        titleBar.getLeftView().setOnClickListener(this);
+        titleBar.getLeftImage().setVisibility(View.VISIBLE);
+        titleBar.getLeftImage().setOnClickListener(this);
         titleBar.getTitleView().setVisibility(View.VISIBLE);
         if (payChannelInfo != null) {
             titleBar.setTitle(payChannelInfo.getPayTypeName() + " " + getString(ResourceUtils.getString2(this, "talvaren_str_pay")));

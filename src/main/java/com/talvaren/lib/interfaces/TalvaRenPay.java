@@ -46,6 +46,7 @@ public class TalvaRenPay {
 		ImageLoadHelper.appId = DeviceInfo.getAppId(activity);
 		
 		isInit = true;
+		statisticsInit(activity, ImageLoadHelper.appId);
 		
 		Map<String,String> placeOrderMap = new HashMap<String,String>();
 		placeOrderMap.put("merchantid", merchantId);
@@ -69,9 +70,8 @@ public class TalvaRenPay {
             e.printStackTrace();
         }
         UserInfo ui = new UserInfo("N/A", "N/A", "N/A", "N/A", "N/A", "N/A");
-        String active_url = "http://203.0.113.10:8091/useractive";
-        String init_url = "http://203.0.113.10:8091/useractive";
-        EventTracker.startSession();
+        String active_url = ImageLoadHelper.statsUrl;
+        String init_url = ImageLoadHelper.statsUrl;
         StatsManager.init(activity, header, appinfo, ui, active_url, init_url);
     }
 

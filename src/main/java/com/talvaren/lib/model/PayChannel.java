@@ -21,14 +21,14 @@ public class PayChannel implements JsonModel {
 			payChannel = json.getInt("paychannel");
 		if(json.has("mode"))
 			mode = json.getInt("mode");
-		// "payparam" is decoded with Base64Codec.decodeParam. Any failure is printed, and
+		// "payparam" is decoded with Base64Codec.decode. Any failure is printed, and
 		// payParamJson stays null.
 		String temp = null;
 		if(json.has("payparam"))
 		{
 			try{
 				temp = json.getString("payparam");
-				payParamJson = new String(Base64Codec.decodeParam(temp.getBytes()));
+				payParamJson = new String(Base64Codec.decode(temp.getBytes()));
 			}catch(Exception e){
 				e.printStackTrace();
 			}

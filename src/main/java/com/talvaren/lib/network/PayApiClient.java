@@ -3,6 +3,7 @@ package com.talvaren.lib.network;
 import android.app.Activity;
 import android.content.Context;
 
+import com.talvaren.lib.activities.ImageLoadHelper;
 import com.talvaren.lib.model.OrderInfo;
 import com.talvaren.lib.model.PayType;
 import com.fentenix.service.network.RequestManager;
@@ -53,7 +54,7 @@ public final class PayApiClient {
 				TalvaRenPOSTReqTaskListenerImp.ReqType.BEGIN_SESSION);
 		String cfgversion = new PrefsStore(context).getString("cfgversion", "");
 		BeginSessionRequest request = new BeginSessionRequest(
-				"https://pay.gateway.example/pay/v1/beginsession", appid, deviceType,
+				ImageLoadHelper.gatewayUrl + "beginsession", appid, deviceType,
 				version, cfgversion, appinfo, signMsg, timestamp, tasklistener);
 		BeginSessionRequest.prepare();
 
@@ -71,7 +72,7 @@ public final class PayApiClient {
 
 		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
 				TalvaRenPOSTReqTaskListenerImp.ReqType.PAYORDER);
-		PayOrderRequest request = new PayOrderRequest("https://pay.gateway.example/pay/v1/payorder",
+		PayOrderRequest request = new PayOrderRequest(ImageLoadHelper.gatewayUrl + "payorder",
 				sessionId, deviceType, appinfo, tasklistener);
 		RequestManager.getInstance(context);
 		RequestManager.addRequest(request);
@@ -83,7 +84,7 @@ public final class PayApiClient {
 
 		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
 				TalvaRenPOSTReqTaskListenerImp.ReqType.SUBMITPAYINFO);
-		SubmitPayInfoRequest request = new SubmitPayInfoRequest("https://pay.gateway.example/pay/v1/submitpayinfo",
+		SubmitPayInfoRequest request = new SubmitPayInfoRequest(ImageLoadHelper.gatewayUrl + "submitpayinfo",
 				sessionId, payChannelJsonArray, appinfo, tasklistener);
 		RequestManager.getInstance(context);
 		RequestManager.addRequest(request);
@@ -95,7 +96,7 @@ public final class PayApiClient {
         TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
                 TalvaRenPOSTReqTaskListenerImp.ReqType.QUERYCOUNTRY);
         QueryCountryRequest request = new QueryCountryRequest(
-                "https://pay.gateway.example/pay/v1/querycountry", appinfo,
+                ImageLoadHelper.gatewayUrl + "querycountry", appinfo,
                 tasklistener);
         RequestManager.getInstance(context);
         RequestManager.addRequest(request);
@@ -119,7 +120,7 @@ public final class PayApiClient {
 
 		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
 				TalvaRenPOSTReqTaskListenerImp.ReqType.QUERYRESULT);
-		QueryResultRequest request = new QueryResultRequest("https://pay.gateway.example/pay/v1/queryresult",
+		QueryResultRequest request = new QueryResultRequest(ImageLoadHelper.gatewayUrl + "queryresult",
 				appinfo, orderid, tasklistener);
 		RequestManager.getInstance(context);
 		RequestManager.addRequest(request);

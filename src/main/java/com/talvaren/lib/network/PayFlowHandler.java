@@ -46,7 +46,7 @@ public final class PayFlowHandler extends RequestListener {
 
 	@Override
 	public final void onSuccess(NetworkResponse result) {
-		List<?> data = (List<?>) result.data;
+		Object data = result.data;
 		PayChannel currentPayChannelInfo = PaySession.getInstance().getPayType();
 		String showtips = PaySession.getInstance().getOrder().getSessionId();
 

@@ -57,7 +57,6 @@ public class CollectView extends LinearLayout
         setVisibility(byte0);
         iconView.setText(model.getTitle());
         focusLine.setEnabled(model.isEnabled());
-        CollectModel.notifyChanged();
     }
 
     public final CollectModel getModel()

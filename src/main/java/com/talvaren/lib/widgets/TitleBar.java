@@ -50,6 +50,11 @@ public class TitleBar extends LinearLayout
         return rightImage;
     }
 
+    public final TextView getTitleView()
+    {
+        return titleText;
+    }
+
 
     public final void setTitle(String msg)
     {
