@@ -52,6 +52,7 @@ public class PayGateway {
     private final List<Map<String, String>> submitted = new CopyOnWriteArrayList<>();
     private final AtomicInteger seq = new AtomicInteger();
     private volatile String lastOrderId;
+    private volatile boolean tamper;
 
     public static void main(String[] args) throws IOException {
         PayGateway gateway = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090,
@@ -110,6 +111,11 @@ public class PayGateway {
         return submitted;
     }
 
+    /** While true, every answer carries a wrong sign. */
+    public void tamperSigns(boolean on) {
+        tamper = on;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -155,7 +161,7 @@ public class PayGateway {
             aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(UTF_8), "AES"));
             String body = Base64.getEncoder().encodeToString(aes.doFinal(json.getBytes(UTF_8)));
             StringBuilder sign = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest((json + key).getBytes(UTF_8))) {
+            for (byte b : MessageDigest.getInstance("SHA-256").digest((json + key + (tamper ? "x" : "")).getBytes(UTF_8))) {
                 sign.append(String.format("%02x", b));
             }
             return "{\"retcode\":0,\"errmsg\":\"\",\"body\":\"" + body + "\",\"sign\":\"" + sign + "\"}";

@@ -57,6 +57,8 @@ abstract class EncryptedPostRequest extends Request<JSONObject> {
 
 	@Override
 	protected void deliverResponse(JSONObject json) {
+		// the answer is in: the task closes its loading dialog before handing it on
+		task.onCancel();
 		if (json.optInt("retcode", -1) != 0) {
 			task.onFailure(json);
 			return;
@@ -70,6 +72,7 @@ abstract class EncryptedPostRequest extends Request<JSONObject> {
 
 	@Override
 	public void deliverError(VolleyError error) {
+		task.onCancel();
 		// an empty text gives EncryptedHttpClient's network error (retcode -1)
 		task.onFailure(new EncryptedHttpClient().request(null));
 	}
