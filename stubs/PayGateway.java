@@ -52,6 +52,7 @@ public class PayGateway {
     private final List<Map<String, String>> submitted = new CopyOnWriteArrayList<>();
     private final AtomicInteger seq = new AtomicInteger();
     private volatile String lastOrderId;
+    private volatile Map<String, String> lastBegin;
     private volatile boolean tamper;
 
     public static void main(String[] args) throws IOException {
@@ -104,6 +105,11 @@ public class PayGateway {
 
     public String getLastOrderId() {
         return lastOrderId;
+    }
+
+    /** The params of the last beginsession. */
+    public Map<String, String> getLastBeginSession() {
+        return lastBegin;
     }
 
     /** The decoded id=value fields of each payorder/submitpayinfo that sent some, in order. */
@@ -209,6 +215,7 @@ public class PayGateway {
     }
 
     private String beginSession(Map<String, String> p) {
+        lastBegin = p;
         String transid = p.get("transid");
         String trans = data.getProperty("trans." + transid);
         if (trans == null) {
