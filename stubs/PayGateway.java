@@ -191,6 +191,10 @@ public class PayGateway {
                 if (!orders.containsKey(orderid)) {
                     return error(304, "unknown order");
                 }
+                String status = statuses.get(orderid);
+                if (!status.equals("\"status\":1")) { // settled by the test: failed (303) or to be queried (305)
+                    return error(status.startsWith("\"status\":3") ? 303 : 305, "order settled") + ",\"orderid\":\"" + orderid + "\"";
+                }
                 record(p);
                 return order(orderid, "submitpayinfo.");
             }
