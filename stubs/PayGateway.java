@@ -182,8 +182,8 @@ public class PayGateway {
                 String orderid = "O" + seq.incrementAndGet();
                 orders.put(orderid, paytype);
                 statuses.put(orderid, "\"status\":1");
-                lastOrderId = orderid;
                 record(p);
+                lastOrderId = orderid;
                 return order(orderid, "payorder.");
             }
             case "submitpayinfo": {
