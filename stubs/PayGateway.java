@@ -188,14 +188,18 @@ public class PayGateway {
                 String orderid = "O" + seq.incrementAndGet();
                 orders.put(orderid, paytype);
                 statuses.put(orderid, "\"status\":1");
-                lastOrderId = orderid;
                 record(p);
+                lastOrderId = orderid;
                 return order(orderid, "payorder.");
             }
             case "submitpayinfo": {
                 String orderid = String.valueOf(p.get("orderid"));
                 if (!orders.containsKey(orderid)) {
                     return error(304, "unknown order");
+                }
+                String status = statuses.get(orderid);
+                if (!status.equals("\"status\":1")) { // settled by the test: failed (303) or to be queried (305)
+                    return error(status.startsWith("\"status\":3") ? 303 : 305, "order settled") + ",\"orderid\":\"" + orderid + "\"";
                 }
                 record(p);
                 return order(orderid, "submitpayinfo.");
