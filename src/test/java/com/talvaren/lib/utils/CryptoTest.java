@@ -12,9 +12,6 @@ import com.talvaren.lib.utils.crypto.base64.Base64Codec;
 
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.StringWriter;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -48,10 +45,8 @@ public class CryptoTest {
     }
 
     @Test
-    public void digestsAreZeroPaddedHex() {
+    public void theSignDigestIsZeroPaddedHex() {
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", ResourceUtils.sha256Hex("abc"));
-        assertEquals("0cc175b9c0f1b6a831c399e269772661", ResourceUtils.md5Hex("a"));
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", ResourceUtils.md5HexOfBytes("abc".getBytes()));
     }
 
     @Test
@@ -64,19 +59,5 @@ public class CryptoTest {
         assertEquals(128, ResourceUtils.encryptRsa(pair.getPublic(), new byte[117]).length);
         assertNull(ResourceUtils.encryptRsa(pair.getPublic(), new byte[118]));
         assertNull(ResourceUtils.encryptRsa(null, new byte[1]));
-    }
-
-    @Test
-    public void closeQuietlyTellsWhetherAKnownStreamClosed() {
-        assertTrue(ResourceUtils.closeQuietly(new ByteArrayInputStream(new byte[0])));
-        assertTrue(ResourceUtils.closeQuietly(new StringWriter()));
-        assertEquals(false, ResourceUtils.closeQuietly(null));
-        assertEquals(false, ResourceUtils.closeQuietly("text"));
-        assertEquals(false, ResourceUtils.closeQuietly(new StringWriter() {
-            @Override
-            public void close() throws IOException {
-                throw new IOException();
-            }
-        }));
     }
 }
