@@ -8,10 +8,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fentenix.service.trace.TraceSender;
 import com.talvaren.lib.activities.ImageLoadHelper;
 import com.talvaren.lib.interfaces.TalvaRenPay;
 import com.talvaren.lib.session.PaySession;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +26,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.PayGateway;
+import stubs.StatsCollector;
 
 /** A host app against the stand-in gateway on loopback: starts it once and runs the SDK's screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTestBase {
     protected static PayGateway gateway;
+    protected static StatsCollector collector;
     protected final List<String> results = new CopyOnWriteArrayList<>();
     protected Activity host;
 
@@ -80,6 +84,24 @@ public abstract class HostTestBase {
 
     protected Intent peekStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
+    /** Points the statistics at the stand-in collector, started once. */
+    protected void collectStats() throws Exception {
+        if (collector == null) {
+            collector = StatsCollector.start(0);
+        }
+        collector.setFail(false);
+        TraceSender.primaryUrl = TraceSender.secondaryUrl = ImageLoadHelper.statsUrl = collector.getBaseUrl();
+    }
+
+    /** Runs the action and gives the next upload that reaches the collector. */
+    protected JSONObject upload(Runnable action) throws Exception {
+        List<String> bodies = collector.getBodies();
+        int n = bodies.size();
+        action.run();
+        await(() -> bodies.size() > n);
+        return new JSONObject(bodies.get(n));
     }
 
     protected Dialog latestDialog() {

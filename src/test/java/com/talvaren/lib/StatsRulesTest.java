@@ -12,7 +12,6 @@ import com.fentenix.service.trace.StatsManager;
 import com.fentenix.service.trace.TraceBuffer;
 import com.fentenix.service.trace.TraceSender;
 import com.fentenix.service.trace.UncaughtExceptionManager;
-import com.talvaren.lib.activities.ImageLoadHelper;
 import com.talvaren.lib.interfaces.TalvaRenPay;
 import com.talvaren.lib.utils.EventTracker;
 
@@ -29,29 +28,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import stubs.StatsCollector;
 
 /** The rules the statistics upload rests on: buffering, storage, event file cap, URL fallback, crash log. */
 public class StatsRulesTest extends HostTestBase {
-    private static StatsCollector collector;
-
     /** Statistics started, first upload done and its event file dropped. */
     @Before
     public void ready() throws Exception {
-        if (collector == null) {
-            collector = StatsCollector.start(0);
-        }
-        TraceSender.primaryUrl = TraceSender.secondaryUrl = ImageLoadHelper.statsUrl = collector.getBaseUrl();
+        collectStats();
         upload(() -> TalvaRenPay.init(host, "M100"));
         await(() -> !StatsManager.getEventLogFile().exists());
-    }
-
-    private JSONObject upload(Runnable action) throws Exception {
-        List<String> bodies = collector.getBodies();
-        int n = bodies.size();
-        action.run();
-        await(() -> bodies.size() > n);
-        return new JSONObject(bodies.get(n));
     }
 
     private long fails() {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fentenix.service.trace.StatsManager;
-import com.fentenix.service.trace.TraceSender;
 import com.fentenix.service.trace.UncaughtExceptionManager;
-import com.talvaren.lib.activities.ImageLoadHelper;
 import com.talvaren.lib.interfaces.TalvaRenPay;
 import com.talvaren.lib.utils.EventTracker;
 
@@ -17,29 +15,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-import stubs.StatsCollector;
 
 public class StatsTest extends HostTestBase {
-    private static StatsCollector collector;
-
     @Before
     public void pointAtCollector() throws Exception {
-        if (collector == null) {
-            collector = StatsCollector.start(0);
-        }
-        collector.setFail(false);
-        ImageLoadHelper.statsUrl = collector.getBaseUrl();
-        if (TraceSender.primaryUrl != null) {
-            TraceSender.primaryUrl = TraceSender.secondaryUrl = collector.getBaseUrl();
-        }
-    }
-
-    private JSONObject upload(Runnable action) throws Exception {
-        List<String> bodies = collector.getBodies();
-        int n = bodies.size();
-        action.run();
-        await(() -> bodies.size() > n);
-        return new JSONObject(bodies.get(n));
+        collectStats();
     }
 
     @Test
