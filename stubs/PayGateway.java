@@ -54,6 +54,7 @@ public class PayGateway {
     private volatile String lastOrderId;
     private volatile Map<String, String> lastBegin;
     private volatile boolean tamper;
+    private volatile boolean queriesFail;
 
     public static void main(String[] args) throws IOException {
         PayGateway gateway = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090,
@@ -120,6 +121,11 @@ public class PayGateway {
     /** While true, every answer carries a wrong sign. */
     public void tamperSigns(boolean on) {
         tamper = on;
+    }
+
+    /** While true, every queryresult answers 101 (busy). */
+    public void failQueries(boolean on) {
+        queriesFail = on;
     }
 
     public void stop() {
@@ -207,6 +213,9 @@ public class PayGateway {
             case "queryresult": {
                 String orderid = String.valueOf(p.get("orderid"));
                 String status = statuses.get(orderid);
+                if (queriesFail) {
+                    return error(101, "busy");
+                }
                 return status == null ? error(304, "unknown order")
                         : "\"retcode\":0,\"orderid\":\"" + orderid + "\"," + status;
             }

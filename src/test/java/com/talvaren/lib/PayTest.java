@@ -183,6 +183,9 @@ public class PayTest extends HostTestBase {
         assertEquals(str("talvaren_toast_payorder_failure"), text(failure, "text_title"));
         assertEquals("Code expired", text(failure, "dialog_message"));
         assertTrue(results.isEmpty());
+        click(failure, "positive_button");
+        awaitResult("999:Code expired");
+        assertTrue(collect.isFinishing());
     }
 
     @Test
@@ -236,6 +239,24 @@ public class PayTest extends HostTestBase {
         click(again, "negative_button");
         awaitResult("4:" + str("talvaren_order_is_paying"));
         assertTrue(hub.isFinishing());
+    }
+
+    @Test
+    public void aBusyResultQueryOffersARetryThatAsksAgain() {
+        PayHubActivity hub = hub("ID,IDR,EN");
+        gateway.failQueries(true);
+        String orderid;
+        Dialog retry;
+        try {
+            orderid = order(() -> choose(hub, 1));
+            retry = dialog(null);
+        } finally {
+            gateway.failQueries(false);
+        }
+        assertEquals("busy", text(retry, "dialog_message"));
+        gateway.setStatus(orderid, 2, null);
+        click(retry, "positive_button");
+        awaitResult("0:" + str("talvaren_order_pay_success"));
     }
 
     private WebView webView(WebActivity web) {

@@ -8,12 +8,14 @@ import com.talvaren.volley.toolbox.LruImageCache;
 import com.android.volley.toolbox.NetworkImageView;
 import com.fentenix.service.network.RequestManager;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Static state shared by the library's screens: current activity, merchant and channel ids,
  * payMode and request settings.
  */
 public final class ImageLoadHelper {
-    public static Activity currentActivity;
+    public static WeakReference<Activity> currentActivity;
 
     public static int payMode = 1;
 

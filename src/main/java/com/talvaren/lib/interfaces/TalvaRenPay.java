@@ -129,7 +129,7 @@ public class TalvaRenPay {
         PayLauncher session = PayLauncher.getInstance();
         ImageLoadHelper.channelId = payType;
         ImageLoadHelper.merchantId = transid;
-        ImageLoadHelper.currentActivity = activity;
+        ImageLoadHelper.currentActivity = new WeakReference<Activity>(activity);
 		session.startPay(activity, transid,payType, cs);
     }
 

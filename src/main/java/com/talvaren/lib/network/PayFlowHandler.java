@@ -168,6 +168,11 @@ public final class PayFlowHandler extends RequestListener {
 					@Override
 					public void onClick(View v) {
 						dialog.cancel();
+						// a polling query failed: ask for the result again
+						if (listener != null) {
+							PayApiClient.queryResult(context, PaySession.getInstance().getOrder().getSessionId(),
+									PaySession.getInstance().getOrderNo(), listener);
+						}
 					}
 				});
 		dialog.show();
@@ -247,6 +252,15 @@ public final class PayFlowHandler extends RequestListener {
 				dialog.cancel();
 				if (status == 2 || status == 4) {
 					notifyPayResult(status);
+				} else {
+					// payment failure: tell the client and end the payment
+					if (TalvaRenPay.getResultCallback() != null) {
+						TalvaRenPay.getResultCallback().onPayResult(TalvaRenPay.PAY_FAIL_DEFAULT, message);
+					}
+					if (context instanceof TalvaRenBaseActivity) {
+						TalvaRenBaseActivity.clearPayState();
+						clearListener();
+					}
 				}
 			}
 		});

@@ -174,6 +174,9 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// an answer that does not decode is a failure (retcode -1), not a session
+			onFailure(new EncryptedHttpClient().request(null));
+			return;
 		}
 		if (listener != null) {
 			listener.onSuccess(response);
@@ -201,6 +204,8 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onFailure(new EncryptedHttpClient().request(null));
+			return;
 		}
 		if (listener != null) {
 			listener.onSuccess(response);

@@ -28,7 +28,7 @@ public class PaySession {
     private String languageCode = "";
 
 
-    private static PaySession instance;
+    private static volatile PaySession instance;
 
     /**
      * Only the first call creates the instance; later calls return that same object.

@@ -74,11 +74,13 @@ public final class WeakHandler
         Lock lock;
         Node next;
         Node prev;
+        final Runnable runnable;
         final WeakRunnable task;
 
         public Node(Lock lock, Runnable runnable)
         {
             this.lock = lock;
+            this.runnable = runnable;
             task = new WeakRunnable(new WeakReference(runnable), new WeakReference(this));
         }
 

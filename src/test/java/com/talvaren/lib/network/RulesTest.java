@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -16,6 +18,7 @@ import com.talvaren.lib.model.PayChannel;
 import com.talvaren.lib.network.response.NetworkResponse;
 import com.talvaren.lib.session.PaySession;
 import com.talvaren.lib.utils.PrefsStore;
+import com.talvaren.lib.utils.WeakHandler;
 import com.talvaren.lib.utils.crypto.AesCipher;
 import com.talvaren.lib.utils.crypto.base64.Base64Codec;
 
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +122,15 @@ public class RulesTest {
         assertEquals("/false/null/0", paySession.getCountryCode() + paySession.getCurrencyCode() + paySession.getLanguageCode() + "/"
                 + paySession.getStarted() + "/" + paySession.getOrder() + "/" + methods.size());
         assertSame(methods, paySession.getPayMethods());
+    }
+
+    @Test
+    public void aPostedTaskRunsThoughOnlyTheHandlerHoldsIt() {
+        WeakHandler handler = new WeakHandler(Looper.getMainLooper());
+        handler.postDelayed(() -> heard.add("ran"), 100);
+        System.gc();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Arrays.asList("ran"), heard);
     }
 
     @Test

@@ -118,7 +118,7 @@ public final class Base64Codec {
 
 		// strip trailing whitespace and count the '=' padding characters
 		int k = 0;
-		while (true) {
+		while (i > 0) {
 			byte last = data[i - 1];
 			if ((last != 10) && (last != 13) && (last != 32) && (last != 9)) {
 				if (last != 61) {
