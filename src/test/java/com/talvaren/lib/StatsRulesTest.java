@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.fentenix.common.CryptoUtil;
 import com.fentenix.common.PathManager;
+import com.fentenix.service.trace.FileTracer;
 import com.fentenix.service.trace.StatsManager;
 import com.fentenix.service.trace.TraceBuffer;
 import com.fentenix.service.trace.TraceSender;
@@ -102,6 +103,15 @@ public class StatsRulesTest extends HostTestBase {
         EventTracker.track("10405", null);
         assertTrue(upload(EventTracker::flush).getString("events").contains("10405"));
         await(() -> !external.exists());
+    }
+
+    @Test
+    public void firstFlushRestartsTheThirtyDayClockOnceItHasRunOut() throws Exception {
+        PathManager pm = PathManager.getInstance();
+        long old = System.currentTimeMillis() - 31L * 24 * 3600 * 1000;
+        pm.getContext().getSharedPreferences("fentenix.statistics", 0).edit().putLong("first_run", old).commit();
+        new FileTracer(4096, "cleanup", "cleanup", StatsManager.sessionId);
+        await(() -> pm.getFirstRunTime() > old);
     }
 
     @Test

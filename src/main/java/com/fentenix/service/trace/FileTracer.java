@@ -73,7 +73,6 @@ public final class FileTracer implements Handler.Callback {
         }
 
         this.scheduleFlush();
-        this.firstRun = false;
     }
 
     private void scheduleFlush() {
@@ -107,6 +106,8 @@ public final class FileTracer implements Handler.Callback {
                         EventStore.getInstance().clear();
                         pm.resetFirstRunTime();
                     }
+
+                    this.firstRun = false;
                 }
 
                 this.flushBuffers();
