@@ -3,7 +3,9 @@ package com.talvaren.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
 
 import com.fentenix.common.CryptoUtil;
@@ -94,10 +96,12 @@ public class StatsRulesTest extends HostTestBase {
     }
 
     @Test
-    public void eventFileIsOnExternalStorageWhenMountedElseInTheCacheDir() throws Exception {
+    public void eventFileIsOnExternalStorageWhenMountedAndWritableElseInTheCacheDir() throws Exception {
         String tail = "fentenix/statistics/" + host.getPackageName() + "/event/" + StatsManager.sessionId + ".log";
         assertEquals(new File(PathManager.getInstance().getCacheDir(), tail), StatsManager.getEventLogFile());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals(new File(PathManager.getInstance().getCacheDir(), tail), StatsManager.getEventLogFile());
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File external = new File(Environment.getExternalStorageDirectory(), tail);
         assertEquals(external, StatsManager.getEventLogFile());
         EventTracker.track("10405", null);

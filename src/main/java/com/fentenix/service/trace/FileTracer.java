@@ -1,5 +1,6 @@
 package com.fentenix.service.trace;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -24,6 +25,7 @@ import java.util.Map;
 
 public final class FileTracer implements Handler.Callback {
     private static boolean useExternalStorage = false;
+    private static boolean externalWritable = true;
     /**
      * 16777216 bytes is 16 MiB. A location needs more free space than this to be chosen.
      */
@@ -185,8 +187,8 @@ public final class FileTracer implements Handler.Callback {
         String defaultDir = baseDir + File.separator + pm.getAppKey() + File.separator + this.category;
         StorageInfo sdCardDir = ResourceUtils.getSdCardDir();
         StorageInfo dataDir = StorageInfo.fromPath(Environment.getDataDirectory());
-        if (sdCardDir != null) {
-            // External storage is preferred when it has more than 16 MiB free. Otherwise the
+        if (sdCardDir != null && externalWritable) {
+            // External storage is preferred when writable with more than 16 MiB free. Otherwise the
             // internal cache is used if the data partition has that much free; otherwise null is
             // returned.
             if (sdCardDir.getAvailableSize() > maxStorageBytes) {
@@ -213,7 +215,7 @@ public final class FileTracer implements Handler.Callback {
 
     public final File getCurrentLogFile() {
         if (Build.VERSION.SDK_INT >= 23) {
-            PathManager.getInstance().getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            externalWritable = PathManager.getInstance().getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
 
         File dir = ensureDirectory(this.resolveLogFile());
