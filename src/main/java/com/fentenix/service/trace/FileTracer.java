@@ -128,7 +128,6 @@ public final class FileTracer implements Handler.Callback {
                 EventStore cached = EventStore.getInstance();
                 if (cached.size() > 0) {
                     TraceSender.startUpload(this.handler);
-                    break;
                 } else {
                     File crashLogFile = UncaughtExceptionManager.getInstance().getLogFile();
                     if ((this.currentFile == null || this.currentFile.length() <= 0L) && (crashLogFile == null || crashLogFile.length() <= 0L)) {
@@ -138,7 +137,7 @@ public final class FileTracer implements Handler.Callback {
                     }
                 }
 
-                // Only reached when EventStore is empty, because the branch above breaks first.
+                // The next upload is scheduled 5 minutes from now, whatever this one's outcome.
                 this.scheduleUpload(uploadIntervalMs);
                 break;
             case 1026:
