@@ -217,8 +217,8 @@ public final class FileTracer implements Handler.Callback {
             externalWritable = PathManager.getInstance().getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
 
-        File dir = ensureDirectory(this.resolveLogFile());
         useExternalStorage = false;
+        File dir = ensureDirectory(this.resolveLogFile());
         // One file per session, e.g. sessionId "123" gives "123.log".
         return dir != null ? new File(dir, this.sessionId + ".log") : null;
     }
