@@ -333,12 +333,17 @@ public final class FileTracer implements Handler.Callback {
     protected final void recordEvent(String eventType, String action, Map param) {
         String message = (new TraceEvent(eventType, action, param)).toJson();
         FileTracer tracer = this;
-        tracer.writeBuffer.append(message);
+        // Under the swap's lock, so an entry never lands in a buffer that is being flushed.
+        synchronized (this) {
+            tracer.writeBuffer.append(message);
+        }
         tracer.scheduleFlush();
     }
 
     protected final void appendLine(String content) {
-        this.writeBuffer.append(content);
+        synchronized (this) {
+            this.writeBuffer.append(content);
+        }
         this.scheduleFlush();
     }
 }
