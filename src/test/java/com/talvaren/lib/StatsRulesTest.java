@@ -3,11 +3,14 @@ package com.talvaren.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
 
 import com.fentenix.common.CryptoUtil;
 import com.fentenix.common.PathManager;
+import com.fentenix.service.trace.FileTracer;
 import com.fentenix.service.trace.StatsManager;
 import com.fentenix.service.trace.TraceBuffer;
 import com.fentenix.service.trace.TraceSender;
@@ -93,15 +96,26 @@ public class StatsRulesTest extends HostTestBase {
     }
 
     @Test
-    public void eventFileIsOnExternalStorageWhenMountedElseInTheCacheDir() throws Exception {
+    public void eventFileIsOnExternalStorageWhenMountedAndWritableElseInTheCacheDir() throws Exception {
         String tail = "fentenix/statistics/" + host.getPackageName() + "/event/" + StatsManager.sessionId + ".log";
         assertEquals(new File(PathManager.getInstance().getCacheDir(), tail), StatsManager.getEventLogFile());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals(new File(PathManager.getInstance().getCacheDir(), tail), StatsManager.getEventLogFile());
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File external = new File(Environment.getExternalStorageDirectory(), tail);
         assertEquals(external, StatsManager.getEventLogFile());
         EventTracker.track("10405", null);
         assertTrue(upload(EventTracker::flush).getString("events").contains("10405"));
         await(() -> !external.exists());
+    }
+
+    @Test
+    public void firstFlushRestartsTheThirtyDayClockOnceItHasRunOut() throws Exception {
+        PathManager pm = PathManager.getInstance();
+        long old = System.currentTimeMillis() - 31L * 24 * 3600 * 1000;
+        pm.getContext().getSharedPreferences("fentenix.statistics", 0).edit().putLong("first_run", old).commit();
+        new FileTracer(4096, "cleanup", "cleanup", StatsManager.sessionId);
+        await(() -> pm.getFirstRunTime() > old);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fentenix.service.trace;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -24,6 +25,7 @@ import java.util.Map;
 
 public final class FileTracer implements Handler.Callback {
     private static boolean useExternalStorage = false;
+    private static boolean externalWritable = true;
     /**
      * 16777216 bytes is 16 MiB. A location needs more free space than this to be chosen.
      */
@@ -73,7 +75,6 @@ public final class FileTracer implements Handler.Callback {
         }
 
         this.scheduleFlush();
-        this.firstRun = false;
     }
 
     private void scheduleFlush() {
@@ -107,6 +108,8 @@ public final class FileTracer implements Handler.Callback {
                         EventStore.getInstance().clear();
                         pm.resetFirstRunTime();
                     }
+
+                    this.firstRun = false;
                 }
 
                 this.flushBuffers();
@@ -125,7 +128,6 @@ public final class FileTracer implements Handler.Callback {
                 EventStore cached = EventStore.getInstance();
                 if (cached.size() > 0) {
                     TraceSender.startUpload(this.handler);
-                    break;
                 } else {
                     File crashLogFile = UncaughtExceptionManager.getInstance().getLogFile();
                     if ((this.currentFile == null || this.currentFile.length() <= 0L) && (crashLogFile == null || crashLogFile.length() <= 0L)) {
@@ -135,7 +137,7 @@ public final class FileTracer implements Handler.Callback {
                     }
                 }
 
-                // Only reached when EventStore is empty, because the branch above breaks first.
+                // The next upload is scheduled 5 minutes from now, whatever this one's outcome.
                 this.scheduleUpload(uploadIntervalMs);
                 break;
             case 1026:
@@ -184,8 +186,8 @@ public final class FileTracer implements Handler.Callback {
         String defaultDir = baseDir + File.separator + pm.getAppKey() + File.separator + this.category;
         StorageInfo sdCardDir = ResourceUtils.getSdCardDir();
         StorageInfo dataDir = StorageInfo.fromPath(Environment.getDataDirectory());
-        if (sdCardDir != null) {
-            // External storage is preferred when it has more than 16 MiB free. Otherwise the
+        if (sdCardDir != null && externalWritable) {
+            // External storage is preferred when writable with more than 16 MiB free. Otherwise the
             // internal cache is used if the data partition has that much free; otherwise null is
             // returned.
             if (sdCardDir.getAvailableSize() > maxStorageBytes) {
@@ -212,11 +214,11 @@ public final class FileTracer implements Handler.Callback {
 
     public final File getCurrentLogFile() {
         if (Build.VERSION.SDK_INT >= 23) {
-            PathManager.getInstance().getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            externalWritable = PathManager.getInstance().getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
 
-        File dir = ensureDirectory(this.resolveLogFile());
         useExternalStorage = false;
+        File dir = ensureDirectory(this.resolveLogFile());
         // One file per session, e.g. sessionId "123" gives "123.log".
         return dir != null ? new File(dir, this.sessionId + ".log") : null;
     }
@@ -331,12 +333,17 @@ public final class FileTracer implements Handler.Callback {
     protected final void recordEvent(String eventType, String action, Map param) {
         String message = (new TraceEvent(eventType, action, param)).toJson();
         FileTracer tracer = this;
-        tracer.writeBuffer.append(message);
+        // Under the swap's lock, so an entry never lands in a buffer that is being flushed.
+        synchronized (this) {
+            tracer.writeBuffer.append(message);
+        }
         tracer.scheduleFlush();
     }
 
     protected final void appendLine(String content) {
-        this.writeBuffer.append(content);
+        synchronized (this) {
+            this.writeBuffer.append(content);
+        }
         this.scheduleFlush();
     }
 }
