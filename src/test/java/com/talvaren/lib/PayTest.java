@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.talvaren.lib.activities.ImageLoadHelper;
 import com.talvaren.lib.activities.MorePaytypeActivity;
 import com.talvaren.lib.activities.PayHubActivity;
 import com.talvaren.lib.activities.PayInfoCollectActivity;
@@ -30,6 +31,7 @@ import com.talvaren.lib.widgets.TextCollectView;
 import java.util.Objects;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -289,5 +291,23 @@ public class PayTest extends HostTestBase {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, gateway.getBaseUrl() + "web/failure");
         awaitResult("999:" + str("talvaren_toast_payorder_failure"));
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void payModeZeroSetsTheFieldsTwoToARow() {
+        ImageLoadHelper.payMode = 0;
+        try {
+            choose(hub("ID,IDR,EN"), 0);
+            ViewGroup rows = (ViewGroup) view(started(PayInfoCollectActivity.class), "payinfo_collect_layout");
+            assertEquals(2, rows.getChildCount());
+            assertTrue(((ViewGroup) rows.getChildAt(0)).getChildAt(1) instanceof RadioCollectView);
+        } finally {
+            ImageLoadHelper.payMode = 1;
+        }
+    }
+
+    @Test
+    public void theCollectScreenOpenedWithoutAnOrderStops() {
+        Robolectric.buildActivity(PayInfoCollectActivity.class).setup().stop();
     }
 }

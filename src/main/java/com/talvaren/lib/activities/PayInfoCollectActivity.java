@@ -333,7 +333,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
                 if ("10".equals(nameType.getType())) {
 
                     // 设置支付方式列表的名字
-                    switchPayTypeText.setText(nameTypes[0].getName());
+                    switchPayTypeText.setText(nameType.getName());
 
                     switchPayTypeText.setOnClickListener(new View.OnClickListener() {
 
@@ -469,7 +469,8 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
     }
 
     /**
-     * Outside payMode 0, views are appended to itemContainer in the order they enter items.
+     * Outside payMode 0, views are appended to itemContainer in the order they enter items. In
+     * payMode 0 they go two to a row: an odd count starts a new row, an even one fills the last.
      */
     private void addItemView(CollectView view) {
 
@@ -479,13 +480,14 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
 
             if (items.size() % 2 == 0) {
 
-                row = null;
-                row.addView((View) view);
+                row = (LinearLayout) itemContainer.getChildAt(itemContainer.getChildCount() - 1);
+                row.addView((View) view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             } else {
 
-                row = null;
-                row.addView((View) view);
+                row = new LinearLayout(this);
+                itemContainer.addView(row);
+                row.addView((View) view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             }
 
@@ -853,14 +855,16 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
     }
 
     /**
-     * Tracks "10301" with the pay type name on every stop, including when another activity covers
-     * this one.
+     * Tracks "10301" with the pay type name, if there is a pay type, on every stop, including when
+     * another activity covers this one.
      */
     @Override
     protected void onStop() {
         Map map = new HashMap();
 
-        map.put("paytype", payType.getPayTypeName());
+        if (payType != null) {
+            map.put("paytype", payType.getPayTypeName());
+        }
 
         EventTracker.track("10301", map);
         super.onStop();
