@@ -119,4 +119,12 @@ public class SelectCountryTest extends HostTestBase {
         await(() -> prefs.getString("SupportedCountry", "").contains("Malaysia"));
         assertEquals("1", prefs.getString("countryversion", ""));
     }
+
+    @Test
+    public void aSessionCountryMissingFromTheListSelectsNoCurrency() {
+        pay("T1001", 0, "BR,BRL,PT");
+        SelectCountryActivity select = started(SelectCountryActivity.class);
+        await(() -> "English".equals(text(select, "text_language")));
+        assertEquals("", text(select, "text_currency"));
+    }
 }

@@ -247,8 +247,8 @@ public class SelectCountryActivity
       }
     }
     // A country with no languages still gets one entry, so the get(0) fallback below has something
-    // to read. Currencies get no such default, so a country without currencies, or an unmatched
-    // country code, makes get(0) throw.
+    // to read. Currencies get no such default: a country without currencies, or an unmatched
+    // country code, selects no currency.
     if ((this.languageNames.size() == 0) || (this.languageCodes.size() == 0))
     {
       this.languageNames.add("English");
@@ -269,8 +269,8 @@ public class SelectCountryActivity
     // selection.
     if ((TextUtils.isEmpty(this.selectedCurrencyCode)) || (TextUtils.isEmpty(paramString2)))
     {
-      this.selectedCurrencyCode = ((String)this.currencyCodes.get(0));
-      this.currencyText.setText((CharSequence)this.currencyNames.get(0));
+      this.selectedCurrencyCode = this.currencyCodes.isEmpty() ? "" : ((String)this.currencyCodes.get(0));
+      this.currencyText.setText(this.currencyNames.isEmpty() ? "" : (CharSequence)this.currencyNames.get(0));
     }
 
     if (!TextUtils.isEmpty(paramString3)) {
