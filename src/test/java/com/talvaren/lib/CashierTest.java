@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.talvaren.lib.activities.PayHubActivity;
 import com.talvaren.lib.activities.PayInfoCollectActivity;
 import com.talvaren.lib.activities.SelectCountryActivity;
@@ -36,6 +37,9 @@ public class CashierTest extends HostTestBase {
         assertEquals(9, grid.getAdapter().getCount());
         assertTrue(((String) grid.getAdapter().getItem(0)).startsWith(gateway.getBaseUrl() + "static/logo_"));
         assertEquals("more", grid.getAdapter().getItem(8));
+        // a cell recycled from an icon for the "more" tile drops the icon's URL
+        android.view.View cell = grid.getAdapter().getView(8, grid.getAdapter().getView(0, null, grid), grid);
+        assertEquals(null, ((NetworkImageView) cell.findViewById(ResourceUtils.getId(hub, "paytype_icon"))).getImageURL());
         assertEquals("Saved Card", text(hub, "paytype_name"));
     }
 

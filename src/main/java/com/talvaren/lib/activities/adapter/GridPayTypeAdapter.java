@@ -74,6 +74,7 @@ public final class GridPayTypeAdapter extends BaseAdapter {
 		// passed to loadImage as if it were a URL.
 		if (position >= 8 && "more".equals(items.get(position))) {
 			holder.icon.setDefaultImageResId(ResourceUtils.getDrawable(context , "talvaren_gridtiem_more"));
+			holder.icon.setImageUrl(null, null);
 		}
 		else {
 			// Items are cast to CharSequence and String, so a non-string item throws
@@ -83,6 +84,7 @@ public final class GridPayTypeAdapter extends BaseAdapter {
 			}
 			else {
 				holder.icon.setDefaultImageResId(ResourceUtils.getDrawable(context , "talvaren_icon_paytype_default"));
+				holder.icon.setImageUrl(null, null);
 			}
 		}
 		
@@ -93,7 +95,7 @@ public final class GridPayTypeAdapter extends BaseAdapter {
 	 * Holds the icon of one grid cell, and also static helpers for resource lookup, logging,
 	 * external storage, RSA and hex digests.
 	 */
-	public final class ResourceUtils {
+	public static final class ResourceUtils {
 	    NetworkImageView icon;
 	    
 		/**

@@ -73,6 +73,7 @@ public final class PayTypeAdapter extends BaseAdapter {
 		else {
 			// Rows without a logo name show the default pay type drawable.
 			holder.icon.setDefaultImageResId(GridPayTypeAdapter.ResourceUtils.getDrawable(context , "talvaren_icon_paytype_default"));
+			holder.icon.setImageUrl(null, null);
 		}
 		holder.name.setText(type.getPayTypeName());
 		
