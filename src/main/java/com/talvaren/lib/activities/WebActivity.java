@@ -163,8 +163,8 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
                 String ckfailure = pst.getString("ckfailure", "");
                 String ckpengding = pst.getString("ckpengding", "");
                 // Success and pending both start result polling for the session on the handler's
-                // thread. Failure reports code 999 to the merchant callback and closes the screen.
-                // Any exception, including a missing order, is only logged.
+                // thread. Failure reports code 999 to the merchant callback, if set, and closes the
+                // screen. Any exception, including a missing order, is only logged.
                 if (url.startsWith(cksuccess) || url.startsWith(ckpengding)) {
 
                     final PayFlowHandler payFlowHandler = new PayFlowHandler(activity, getIntent().getIntExtra("paytype", -1));
@@ -180,17 +180,19 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
                     map.put("resultInfo", ResourceUtils.getStringValue(activity, "talvaren_toast_payorder_failure"));
                     EventTracker.track("10002", map);
 
-                    TalvaRenPay.getResultCallback().onPayResult(999, ResourceUtils.getStringValue(activity, "talvaren_toast_payorder_failure"));
+                    if (TalvaRenPay.getResultCallback() != null) {
+                        TalvaRenPay.getResultCallback().onPayResult(999, ResourceUtils.getStringValue(activity, "talvaren_toast_payorder_failure"));
+                    }
                     activity.finish();
                 } else {
                     currentUrl = url;
+                    // Only a URL that matched none of the prefixes is loaded; the success, pending
+                    // and failure branches leave the page as it is.
+                    view.loadUrl(currentUrl);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // currentUrl holds the last URL that matched none of the prefixes, so the success,
-            // pending and failure branches reload that earlier page.
-            view.loadUrl(currentUrl);
             return true;
         }
     }

@@ -29,6 +29,8 @@ public final class LoadingDialog extends ProgressDialog
     public final void setMessage(CharSequence paramCharSequence)
     {
         message = paramCharSequence.toString();
+        if (isShowing())
+            ((TextView)findViewById(ResourceUtils.getId(context, "dialog_msg"))).setText(message);
     }
 
     public final void dismiss()
