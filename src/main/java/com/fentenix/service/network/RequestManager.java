@@ -11,6 +11,9 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -97,6 +100,16 @@ public final class RequestManager {
                 throw new CertificateException(e);
             }
             throw new CertificateException("No X509TrustManager available");
+        }
+    }
+
+    static final class DefaultHostnameVerifier implements HostnameVerifier {
+
+        /**
+         * Defers to whatever default hostname verifier HttpsURLConnection currently has.
+         */
+        public final boolean verify(String hostname, SSLSession session) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 }
