@@ -63,7 +63,7 @@ public final class RequestManager {
     /**
      * Checks certificates against the platform's default trust store.
      */
-    static final class TrustAllManager implements TrustManager, X509TrustManager {
+    static final class PlatformTrustManager implements TrustManager, X509TrustManager {
 
         public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             platformTrustManager().checkClientTrusted(chain, authType);
