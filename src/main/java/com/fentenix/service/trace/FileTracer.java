@@ -29,7 +29,7 @@ public final class FileTracer implements Handler.Callback {
     /**
      * 16777216 bytes is 16 MiB. A location needs more free space than this to be chosen.
      */
-    private static long maxStorageBytes = 16777216L;
+    private static long minFreeBytes = 16777216L;
     /**
      * The log files live under <base>/fentenix/statistics/<appKey>/<category>/<sessionId>.log.
      */
@@ -54,7 +54,7 @@ public final class FileTracer implements Handler.Callback {
     private volatile TraceBuffer flushBuffer;
     private boolean uploading = false;
 
-    public FileTracer(int bufferSize, String type, String category, String sessionId) {
+    public FileTracer(int bufferSize, String threadName, String category, String sessionId) {
         this.bufferSize = bufferSize;
         this.bufferOne = new TraceBuffer();
         this.bufferTwo = new TraceBuffer();
@@ -65,7 +65,7 @@ public final class FileTracer implements Handler.Callback {
         // This runs before the handler exists; it only opens the stream and does not touch the
         // handler.
         this.openOutputStream();
-        this.thread = new HandlerThread(type, 10);
+        this.thread = new HandlerThread(threadName, 10);
         if (this.thread != null) {
             this.thread.start();
         }
@@ -190,18 +190,18 @@ public final class FileTracer implements Handler.Callback {
             // External storage is preferred when writable with more than 16 MiB free. Otherwise the
             // internal cache is used if the data partition has that much free; otherwise null is
             // returned.
-            if (sdCardDir.getAvailableSize() > maxStorageBytes) {
+            if (sdCardDir.getAvailableSize() > minFreeBytes) {
                 useSdCard = true;
                 useExternalStorage = true;
             } else {
-                if (dataDir == null || dataDir.getAvailableSize() <= maxStorageBytes) {
+                if (dataDir == null || dataDir.getAvailableSize() <= minFreeBytes) {
                     return null;
                 }
 
                 useExternalStorage = false;
             }
         } else if (dataDir != null) {
-            if (dataDir.getAvailableSize() <= maxStorageBytes) {
+            if (dataDir.getAvailableSize() <= minFreeBytes) {
                 return null;
             }
 
@@ -297,12 +297,12 @@ public final class FileTracer implements Handler.Callback {
             return null;
         }
 
-        StorageInfo dataDir;
+        StorageInfo storage;
         if (useExternalStorage) {
-            if ((dataDir = ResourceUtils.getSdCardDir()) != null && dataDir.getAvailableSize() < maxStorageBytes) {
+            if ((storage = ResourceUtils.getSdCardDir()) != null && storage.getAvailableSize() < minFreeBytes) {
                 return null;
             }
-        } else if ((dataDir = StorageInfo.fromPath(Environment.getDataDirectory())) != null && dataDir.getAvailableSize() < maxStorageBytes) {
+        } else if ((storage = StorageInfo.fromPath(Environment.getDataDirectory())) != null && storage.getAvailableSize() < minFreeBytes) {
             return null;
         }
 
