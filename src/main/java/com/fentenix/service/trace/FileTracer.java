@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -65,7 +66,7 @@ public final class FileTracer implements Handler.Callback {
         // This runs before the handler exists; it only opens the stream and does not touch the
         // handler.
         this.openOutputStream();
-        this.thread = new HandlerThread(threadName, 10);
+        this.thread = new HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND);
         if (this.thread != null) {
             this.thread.start();
         }
@@ -213,7 +214,7 @@ public final class FileTracer implements Handler.Callback {
     }
 
     public final File getCurrentLogFile() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             externalWritable = PathManager.getInstance().getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
 
