@@ -102,8 +102,7 @@ public final class FileTracer implements Handler.Callback {
                 if (this.firstRun) {
                     // Drop the stored events once they are 30 days old
                     PathManager pm = PathManager.getInstance();
-                    long firstRun = pm.getFirstRunTime();
-                    long diff = System.currentTimeMillis() - firstRun;
+                    long diff = System.currentTimeMillis() - pm.getFirstRunTime();
                     // 2592000000 ms = 30 × 24 × 3600 × 1000.
                     if (diff >= 2592000000L) {
                         EventStore.getInstance().clear();
@@ -126,8 +125,7 @@ public final class FileTracer implements Handler.Callback {
                 // ignored.
                 this.uploading = true;
                 this.flushBuffers();
-                EventStore cached = EventStore.getInstance();
-                if (cached.size() > 0) {
+                if (EventStore.getInstance().size() > 0) {
                     TraceSender.startUpload(this.handler);
                 } else {
                     File crashLogFile = UncaughtExceptionManager.getInstance().getLogFile();
@@ -143,10 +141,9 @@ public final class FileTracer implements Handler.Callback {
                 break;
             case 1026:
                 this.uploading = false;
-                Bundle data1 = msg.getData();
                 File logFile = null;
 
-                if (data1.getString("what_data_success").equals("soft_list_data")) {
+                if (msg.getData().getString("what_data_success").equals("soft_list_data")) {
                     this.scheduleUpload(0L);
                 } else {
                     if (this.currentFile != null) {
@@ -251,15 +248,14 @@ public final class FileTracer implements Handler.Callback {
 
         this.flushing = true;
         FileLock lock = null;
-        FileTracer tracer = this;
         // Swap the write and flush buffers
         synchronized (this) {
-            if (tracer.writeBuffer == tracer.bufferOne) {
-                tracer.writeBuffer = tracer.bufferTwo;
-                tracer.flushBuffer = tracer.bufferOne;
+            if (this.writeBuffer == this.bufferOne) {
+                this.writeBuffer = this.bufferTwo;
+                this.flushBuffer = this.bufferOne;
             } else {
-                tracer.writeBuffer = tracer.bufferOne;
-                tracer.flushBuffer = tracer.bufferTwo;
+                this.writeBuffer = this.bufferOne;
+                this.flushBuffer = this.bufferTwo;
             }
         }
 
@@ -294,7 +290,7 @@ public final class FileTracer implements Handler.Callback {
         File file = this.getCurrentLogFile();
         // Once the current file is larger than bufferSize bytes (4096 as StatsManager builds it),
         // null is returned and flushes write nothing.
-        if (this.currentFile != null && this.currentFile.length() > (long) this.bufferSize) {
+        if (this.currentFile != null && this.currentFile.length() > this.bufferSize) {
             return null;
         }
 
@@ -311,11 +307,10 @@ public final class FileTracer implements Handler.Callback {
         // Opening in append mode keeps earlier content.
         if (file != null && !file.equals(this.currentFile)) {
             this.currentFile = file;
-            FileTracer tracer = this;
             try {
-                if (tracer.outputStream != null) {
-                    tracer.outputStream.flush();
-                    tracer.outputStream.close();
+                if (this.outputStream != null) {
+                    this.outputStream.flush();
+                    this.outputStream.close();
                 }
             } catch (Exception ignored) {
                 ;
@@ -333,12 +328,11 @@ public final class FileTracer implements Handler.Callback {
 
     protected final void recordEvent(String eventType, String action, Map param) {
         String message = (new TraceEvent(eventType, action, param)).toJson();
-        FileTracer tracer = this;
         // Under the swap's lock, so an entry never lands in a buffer that is being flushed.
         synchronized (this) {
-            tracer.writeBuffer.append(message);
+            this.writeBuffer.append(message);
         }
-        tracer.scheduleFlush();
+        this.scheduleFlush();
     }
 
     protected final void appendLine(String content) {
