@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Environment;
 
-import com.fentenix.common.CryptoUtil;
 import com.fentenix.common.PathManager;
+import com.fentenix.common.UrlUtil;
 import com.fentenix.service.trace.FileTracer;
 import com.fentenix.service.trace.StatsManager;
 import com.fentenix.service.trace.TraceBuffer;
@@ -120,9 +120,9 @@ public class StatsRulesTest extends HostTestBase {
 
     @Test
     public void uploadFallsBackToTheSecondaryUrlAndFailsOnlyWhenBothFail() throws Exception {
-        assertArrayEquals(new String[] {"b", "b"}, CryptoUtil.resolveUrls("", "b"));
-        assertArrayEquals(new String[] {"a", "a"}, CryptoUtil.resolveUrls("a", null));
-        assertArrayEquals(new String[] {"a", "b"}, CryptoUtil.resolveUrls("a", "b"));
+        assertArrayEquals(new String[] {"b", "b"}, UrlUtil.resolveUrls("", "b"));
+        assertArrayEquals(new String[] {"a", "a"}, UrlUtil.resolveUrls("a", null));
+        assertArrayEquals(new String[] {"a", "b"}, UrlUtil.resolveUrls("a", "b"));
         TraceSender.primaryUrl = "http://127.0.0.1:9/useractive";
         collector.setFail(true);
         long failed = fails();

@@ -2,8 +2,8 @@ package com.fentenix.service.trace;
 
 import android.app.Activity;
 
-import com.fentenix.common.CryptoUtil;
 import com.fentenix.common.PathManager;
+import com.fentenix.common.UrlUtil;
 import com.fentenix.service.data.AppInfo;
 import com.fentenix.service.data.DeviceInfoProvider;
 import com.fentenix.service.data.HeaderInfo;
@@ -244,7 +244,7 @@ public final class StatsManager {
                 // passed in. The first upload is only scheduled after they are resolved.
                 String url = TraceSender.tertiaryUrl;
                 String secondaryUrl = TraceSender.cdnUrl;
-                String[] result = CryptoUtil.resolveUrls(url, secondaryUrl);
+                String[] result = UrlUtil.resolveUrls(url, secondaryUrl);
                 String rawUrl = result[0];
                 String secondaryUrl1 = result[1];
                 TraceSender.primaryUrl = rawUrl;

@@ -2,7 +2,7 @@ package com.fentenix.common;
 
 import android.text.TextUtils;
 
-public final class CryptoUtil {
+public final class UrlUtil {
 
     // The upload URLs: each empty one falls back to the other.
     public static String[] resolveUrls(String url, String secondaryUrl) {
