@@ -222,8 +222,8 @@ public final class StatsManager {
             pm.init(context);
             TraceSender.primaryUrl = url;
             TraceSender.secondaryUrl = url;
-            TraceSender.tertiaryUrl = url;
-            TraceSender.cdnUrl = secondaryUrl;
+            TraceSender.rawUrl = url;
+            TraceSender.rawSecondaryUrl = secondaryUrl;
             // Must be set before the tracers are built, since they name their files after it.
             sessionId = System.currentTimeMillis() + "";
             eventTracer = new FileTracer(bufferSize, "fentenix.statistcs.Tracer", "event", sessionId);
@@ -242,8 +242,8 @@ public final class StatsManager {
                 public final void run() {
                 // Until this thread finishes, TraceSender keeps the URLs exactly as they were
                 // passed in. The first upload is only scheduled after they are resolved.
-                String url = TraceSender.tertiaryUrl;
-                String secondaryUrl = TraceSender.cdnUrl;
+                String url = TraceSender.rawUrl;
+                String secondaryUrl = TraceSender.rawSecondaryUrl;
                 String[] result = UrlUtil.resolveUrls(url, secondaryUrl);
                 String rawUrl = result[0];
                 String secondaryUrl1 = result[1];

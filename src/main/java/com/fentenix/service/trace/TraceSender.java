@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public final class TraceSender {
     public static String primaryUrl;
     public static String secondaryUrl;
-    public static String tertiaryUrl;
-    public static String cdnUrl;
+    public static String rawUrl;
+    public static String rawSecondaryUrl;
 
     /**
      * Posts the header, this session's events and the crash log; answers the handler with 1026 on
