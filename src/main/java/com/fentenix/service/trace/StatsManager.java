@@ -229,12 +229,10 @@ public final class StatsManager {
             eventTracer = new FileTracer(bufferSize, "fentenix.statistcs.Tracer", "event", sessionId);
             headerTracer = new FileTracer(bufferSize, "fentenix.statistcs.Tracer.header", "header", sessionId);
             UncaughtExceptionManager.getInstance().install();
-            UserInfo userInfo = user;
-            AppInfo appInfo = app;
             // These fields must be assigned before logHeader, which reads all three.
             StatsManager.headerInfo = header;
-            StatsManager.appInfo = appInfo;
-            StatsManager.userInfo = userInfo;
+            StatsManager.appInfo = app;
+            StatsManager.userInfo = user;
             PathManager.getInstance().startTracking();
             DeviceInfoProvider.init();
             logHeader();
@@ -242,13 +240,9 @@ public final class StatsManager {
                 public final void run() {
                 // Until this thread finishes, TraceSender keeps the URLs exactly as they were
                 // passed in. The first upload is only scheduled after they are resolved.
-                String url = TraceSender.rawUrl;
-                String secondaryUrl = TraceSender.rawSecondaryUrl;
-                String[] result = UrlUtil.resolveUrls(url, secondaryUrl);
-                String rawUrl = result[0];
-                String secondaryUrl1 = result[1];
-                TraceSender.primaryUrl = rawUrl;
-                TraceSender.secondaryUrl = secondaryUrl1;
+                String[] result = UrlUtil.resolveUrls(TraceSender.rawUrl, TraceSender.rawSecondaryUrl);
+                TraceSender.primaryUrl = result[0];
+                TraceSender.secondaryUrl = result[1];
                 scheduleUpload();
             }
             })).start();
