@@ -40,7 +40,7 @@ public final class TraceBuffer implements Iterable<String> {
             int blockPos = 0;
 
             try {
-                Iterator it = this.iterator();
+                Iterator<String> it = this.iterator();
 
                 while (true) {
                     String entry;
@@ -54,7 +54,7 @@ public final class TraceBuffer implements Iterable<String> {
                             return;
                         }
 
-                        entry = (String) it.next();
+                        entry = it.next();
                         entryLength = entry.length();
                         idx = 0;
                     } while (entryLength <= 0);
