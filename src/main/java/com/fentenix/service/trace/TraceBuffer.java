@@ -61,12 +61,12 @@ public final class TraceBuffer implements Iterable<String> {
 
                     while (entryLength > 0) {
                         // Copies as much of the entry as fits in the space left in the block.
-                        int i = blockSpace > entryLength ? entryLength : blockSpace;
-                        entry.getChars(idx, idx + i, block, blockPos);
-                        blockSpace -= i;
-                        blockPos += i;
-                        entryLength -= i;
-                        idx += i;
+                        int chunk = blockSpace > entryLength ? entryLength : blockSpace;
+                        entry.getChars(idx, idx + chunk, block, blockPos);
+                        blockSpace -= chunk;
+                        blockPos += chunk;
+                        entryLength -= chunk;
+                        idx += chunk;
                         if (blockSpace == 0) {
                             writer.write(block, 0, bufferSize);
                             blockPos = 0;
