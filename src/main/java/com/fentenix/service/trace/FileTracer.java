@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -29,7 +30,7 @@ public final class FileTracer implements Handler.Callback {
     /**
      * 16777216 bytes is 16 MiB. A location needs more free space than this to be chosen.
      */
-    private static long maxStorageBytes = 16777216L;
+    private static long minFreeBytes = 16777216L;
     /**
      * The log files live under <base>/fentenix/statistics/<appKey>/<category>/<sessionId>.log.
      */
@@ -54,7 +55,7 @@ public final class FileTracer implements Handler.Callback {
     private volatile TraceBuffer flushBuffer;
     private boolean uploading = false;
 
-    public FileTracer(int bufferSize, String type, String category, String sessionId) {
+    public FileTracer(int bufferSize, String threadName, String category, String sessionId) {
         this.bufferSize = bufferSize;
         this.bufferOne = new TraceBuffer();
         this.bufferTwo = new TraceBuffer();
@@ -65,7 +66,7 @@ public final class FileTracer implements Handler.Callback {
         // This runs before the handler exists; it only opens the stream and does not touch the
         // handler.
         this.openOutputStream();
-        this.thread = new HandlerThread(type, 10);
+        this.thread = new HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND);
         if (this.thread != null) {
             this.thread.start();
         }
@@ -101,8 +102,7 @@ public final class FileTracer implements Handler.Callback {
                 if (this.firstRun) {
                     // Drop the stored events once they are 30 days old
                     PathManager pm = PathManager.getInstance();
-                    long firstRun = pm.getFirstRunTime();
-                    long diff = System.currentTimeMillis() - firstRun;
+                    long diff = System.currentTimeMillis() - pm.getFirstRunTime();
                     // 2592000000 ms = 30 × 24 × 3600 × 1000.
                     if (diff >= 2592000000L) {
                         EventStore.getInstance().clear();
@@ -125,8 +125,7 @@ public final class FileTracer implements Handler.Callback {
                 // ignored.
                 this.uploading = true;
                 this.flushBuffers();
-                EventStore cached = EventStore.getInstance();
-                if (cached.size() > 0) {
+                if (EventStore.getInstance().size() > 0) {
                     TraceSender.startUpload(this.handler);
                 } else {
                     File crashLogFile = UncaughtExceptionManager.getInstance().getLogFile();
@@ -142,10 +141,9 @@ public final class FileTracer implements Handler.Callback {
                 break;
             case 1026:
                 this.uploading = false;
-                Bundle data1 = msg.getData();
                 File logFile = null;
 
-                if (data1.getString("what_data_success").equals("soft_list_data")) {
+                if (msg.getData().getString("what_data_success").equals("soft_list_data")) {
                     this.scheduleUpload(0L);
                 } else {
                     if (this.currentFile != null) {
@@ -190,18 +188,18 @@ public final class FileTracer implements Handler.Callback {
             // External storage is preferred when writable with more than 16 MiB free. Otherwise the
             // internal cache is used if the data partition has that much free; otherwise null is
             // returned.
-            if (sdCardDir.getAvailableSize() > maxStorageBytes) {
+            if (sdCardDir.getAvailableSize() > minFreeBytes) {
                 useSdCard = true;
                 useExternalStorage = true;
             } else {
-                if (dataDir == null || dataDir.getAvailableSize() <= maxStorageBytes) {
+                if (dataDir == null || dataDir.getAvailableSize() <= minFreeBytes) {
                     return null;
                 }
 
                 useExternalStorage = false;
             }
         } else if (dataDir != null) {
-            if (dataDir.getAvailableSize() <= maxStorageBytes) {
+            if (dataDir.getAvailableSize() <= minFreeBytes) {
                 return null;
             }
 
@@ -213,7 +211,7 @@ public final class FileTracer implements Handler.Callback {
     }
 
     public final File getCurrentLogFile() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             externalWritable = PathManager.getInstance().getContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -250,15 +248,14 @@ public final class FileTracer implements Handler.Callback {
 
         this.flushing = true;
         FileLock lock = null;
-        FileTracer tracer = this;
         // Swap the write and flush buffers
         synchronized (this) {
-            if (tracer.writeBuffer == tracer.bufferOne) {
-                tracer.writeBuffer = tracer.bufferTwo;
-                tracer.flushBuffer = tracer.bufferOne;
+            if (this.writeBuffer == this.bufferOne) {
+                this.writeBuffer = this.bufferTwo;
+                this.flushBuffer = this.bufferOne;
             } else {
-                tracer.writeBuffer = tracer.bufferOne;
-                tracer.flushBuffer = tracer.bufferTwo;
+                this.writeBuffer = this.bufferOne;
+                this.flushBuffer = this.bufferTwo;
             }
         }
 
@@ -293,16 +290,16 @@ public final class FileTracer implements Handler.Callback {
         File file = this.getCurrentLogFile();
         // Once the current file is larger than bufferSize bytes (4096 as StatsManager builds it),
         // null is returned and flushes write nothing.
-        if (this.currentFile != null && this.currentFile.length() > (long) this.bufferSize) {
+        if (this.currentFile != null && this.currentFile.length() > this.bufferSize) {
             return null;
         }
 
-        StorageInfo dataDir;
+        StorageInfo storage;
         if (useExternalStorage) {
-            if ((dataDir = ResourceUtils.getSdCardDir()) != null && dataDir.getAvailableSize() < maxStorageBytes) {
+            if ((storage = ResourceUtils.getSdCardDir()) != null && storage.getAvailableSize() < minFreeBytes) {
                 return null;
             }
-        } else if ((dataDir = StorageInfo.fromPath(Environment.getDataDirectory())) != null && dataDir.getAvailableSize() < maxStorageBytes) {
+        } else if ((storage = StorageInfo.fromPath(Environment.getDataDirectory())) != null && storage.getAvailableSize() < minFreeBytes) {
             return null;
         }
 
@@ -310,11 +307,10 @@ public final class FileTracer implements Handler.Callback {
         // Opening in append mode keeps earlier content.
         if (file != null && !file.equals(this.currentFile)) {
             this.currentFile = file;
-            FileTracer tracer = this;
             try {
-                if (tracer.outputStream != null) {
-                    tracer.outputStream.flush();
-                    tracer.outputStream.close();
+                if (this.outputStream != null) {
+                    this.outputStream.flush();
+                    this.outputStream.close();
                 }
             } catch (Exception ignored) {
                 ;
@@ -332,12 +328,11 @@ public final class FileTracer implements Handler.Callback {
 
     protected final void recordEvent(String eventType, String action, Map param) {
         String message = (new TraceEvent(eventType, action, param)).toJson();
-        FileTracer tracer = this;
         // Under the swap's lock, so an entry never lands in a buffer that is being flushed.
         synchronized (this) {
-            tracer.writeBuffer.append(message);
+            this.writeBuffer.append(message);
         }
-        tracer.scheduleFlush();
+        this.scheduleFlush();
     }
 
     protected final void appendLine(String content) {

@@ -2,8 +2,8 @@ package com.fentenix.service.trace;
 
 import android.app.Activity;
 
-import com.fentenix.common.CryptoUtil;
 import com.fentenix.common.PathManager;
+import com.fentenix.common.UrlUtil;
 import com.fentenix.service.data.AppInfo;
 import com.fentenix.service.data.DeviceInfoProvider;
 import com.fentenix.service.data.HeaderInfo;
@@ -222,19 +222,17 @@ public final class StatsManager {
             pm.init(context);
             TraceSender.primaryUrl = url;
             TraceSender.secondaryUrl = url;
-            TraceSender.tertiaryUrl = url;
-            TraceSender.cdnUrl = secondaryUrl;
+            TraceSender.rawUrl = url;
+            TraceSender.rawSecondaryUrl = secondaryUrl;
             // Must be set before the tracers are built, since they name their files after it.
             sessionId = System.currentTimeMillis() + "";
             eventTracer = new FileTracer(bufferSize, "fentenix.statistcs.Tracer", "event", sessionId);
             headerTracer = new FileTracer(bufferSize, "fentenix.statistcs.Tracer.header", "header", sessionId);
             UncaughtExceptionManager.getInstance().install();
-            UserInfo userInfo = user;
-            AppInfo appInfo = app;
             // These fields must be assigned before logHeader, which reads all three.
             StatsManager.headerInfo = header;
-            StatsManager.appInfo = appInfo;
-            StatsManager.userInfo = userInfo;
+            StatsManager.appInfo = app;
+            StatsManager.userInfo = user;
             PathManager.getInstance().startTracking();
             DeviceInfoProvider.init();
             logHeader();
@@ -242,13 +240,9 @@ public final class StatsManager {
                 public final void run() {
                 // Until this thread finishes, TraceSender keeps the URLs exactly as they were
                 // passed in. The first upload is only scheduled after they are resolved.
-                String url = TraceSender.tertiaryUrl;
-                String secondaryUrl = TraceSender.cdnUrl;
-                String[] result = CryptoUtil.resolveUrls(url, secondaryUrl);
-                String rawUrl = result[0];
-                String secondaryUrl1 = result[1];
-                TraceSender.primaryUrl = rawUrl;
-                TraceSender.secondaryUrl = secondaryUrl1;
+                String[] result = UrlUtil.resolveUrls(TraceSender.rawUrl, TraceSender.rawSecondaryUrl);
+                TraceSender.primaryUrl = result[0];
+                TraceSender.secondaryUrl = result[1];
                 scheduleUpload();
             }
             })).start();

@@ -40,7 +40,7 @@ public final class TraceBuffer implements Iterable<String> {
             int blockPos = 0;
 
             try {
-                Iterator it = this.iterator();
+                Iterator<String> it = this.iterator();
 
                 while (true) {
                     String entry;
@@ -54,19 +54,19 @@ public final class TraceBuffer implements Iterable<String> {
                             return;
                         }
 
-                        entry = (String) it.next();
+                        entry = it.next();
                         entryLength = entry.length();
                         idx = 0;
                     } while (entryLength <= 0);
 
                     while (entryLength > 0) {
                         // Copies as much of the entry as fits in the space left in the block.
-                        int i = blockSpace > entryLength ? entryLength : blockSpace;
-                        entry.getChars(idx, idx + i, block, blockPos);
-                        blockSpace -= i;
-                        blockPos += i;
-                        entryLength -= i;
-                        idx += i;
+                        int chunk = blockSpace > entryLength ? entryLength : blockSpace;
+                        entry.getChars(idx, idx + chunk, block, blockPos);
+                        blockSpace -= chunk;
+                        blockPos += chunk;
+                        entryLength -= chunk;
+                        idx += chunk;
                         if (blockSpace == 0) {
                             writer.write(block, 0, bufferSize);
                             blockPos = 0;
