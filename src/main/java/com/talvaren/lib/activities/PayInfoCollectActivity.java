@@ -741,7 +741,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
 
             Button btn = (Button) view.findViewById(ResourceUtils.getId(context, "positive_button"));
 
-            btn.setOnClickListener(new PayInfoCollectActivity$5(dialog));
+            btn.setOnClickListener(new CancelHelpDialogListener(dialog));
 
             dialog.show();
         }
@@ -882,6 +882,21 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             String language = new PrefsStore(this).getString("UserSelectedLanguageCode", "");
 
             setLanguage(language);
+        }
+    }
+
+    /**
+     * Closes the help dialog by cancelling it when its positive button is clicked.
+     */
+    private static final class CancelHelpDialogListener implements View.OnClickListener {
+        private Dialog dialog;
+
+        CancelHelpDialogListener(Dialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public final void onClick(View view) {
+            dialog.cancel();
         }
     }
 
