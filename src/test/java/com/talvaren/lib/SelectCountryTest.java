@@ -98,7 +98,7 @@ public class SelectCountryTest extends HostTestBase {
         SelectCountryActivity select = started(SelectCountryActivity.class);
         await(() -> "Thailand".equals(text(select, "text_country")));
         assertEquals("Baht/English", text(select, "text_currency") + "/" + text(select, "text_language"));
-        ImageLoadHelper.merchantId = "NOPE"; // the order is gone at the gateway
+        ImageLoadHelper.transId = "NOPE"; // the order is gone at the gateway
         click(select, "btn_submit");
         await(() -> "unknown transid NOPE".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, peekStarted());

@@ -11,7 +11,7 @@ import com.fentenix.service.network.RequestManager;
 import java.lang.ref.WeakReference;
 
 /**
- * Static state shared by the library's screens: current activity, merchant and channel ids,
+ * Static state shared by the library's screens: current activity, transaction and channel ids,
  * payMode and request settings.
  */
 public final class ImageLoadHelper {
@@ -19,7 +19,7 @@ public final class ImageLoadHelper {
 
     public static int payMode = 1;
 
-    public static String merchantId;
+    public static String transId;
     public static int channelId;
     public static String appId;
 

@@ -134,7 +134,7 @@ public class SelectCountryActivity
 		          if (localPayApiClient != null) {
 		        	  str = localPayApiClient.getSessionId();
 		          }
-		          PayApiClient.beginSession(SelectCountryActivity.this, ImageLoadHelper.merchantId, ImageLoadHelper.channelId, SelectCountryActivity.this.selectedLanguageCode, SelectCountryActivity.this.selectedCountryCode, SelectCountryActivity.this.selectedCurrencyCode, str, SelectCountryActivity.this.submitCallback);
+		          PayApiClient.beginSession(SelectCountryActivity.this, ImageLoadHelper.transId, ImageLoadHelper.channelId, SelectCountryActivity.this.selectedLanguageCode, SelectCountryActivity.this.selectedCountryCode, SelectCountryActivity.this.selectedCurrencyCode, str, SelectCountryActivity.this.submitCallback);
 		        }
 		      });
     }
@@ -312,7 +312,7 @@ public class SelectCountryActivity
       if (localPayApiClient != null) {
     	  str = localPayApiClient.getSessionId();
       }
-      PayApiClient.beginSession(this, ImageLoadHelper.merchantId, ImageLoadHelper.channelId, this.selectedLanguageCode, this.selectedCountryCode, this.selectedCurrencyCode, str, this.submitCallback);
+      PayApiClient.beginSession(this, ImageLoadHelper.transId, ImageLoadHelper.channelId, this.selectedLanguageCode, this.selectedCountryCode, this.selectedCurrencyCode, str, this.submitCallback);
     }
     else if (i == ResourceUtils.getId(this, "rl_country"))
     {

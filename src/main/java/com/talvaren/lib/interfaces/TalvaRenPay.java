@@ -128,7 +128,7 @@ public class TalvaRenPay {
         TalvaRenPay.resultCallback = resultCallback;
         PayLauncher session = PayLauncher.getInstance();
         ImageLoadHelper.channelId = payType;
-        ImageLoadHelper.merchantId = transid;
+        ImageLoadHelper.transId = transid;
         ImageLoadHelper.currentActivity = new WeakReference<Activity>(activity);
 		session.startPay(activity, transid,payType, cs);
     }
