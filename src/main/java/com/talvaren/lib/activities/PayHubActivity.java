@@ -611,7 +611,7 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 
 			String defaultValue = elemVtype;
 			if (!TextUtils.isEmpty(defaultValue)) {
-				model.setValueType(defaultValue);
+				model.setOriginalValue(defaultValue);
 			}
 			model.setVisible(false);
 			model.setEditable(false);
@@ -659,7 +659,7 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 		CollectModel model = new CollectModel();
 		model.setId(field.getId());
 		model.setName(field.getName());
-		model.setValueType(field.getVtype());
+		model.setOriginalValue(field.getVtype());
 		if (field.getLength() != null) {
 			try {
 				// A range such as "6-12" uses its upper bound, 12. A plain "10" gives 10. Anything
@@ -677,7 +677,7 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 		field.getType();
 		model.setPrompt(field.getPrompt());
 		model.setListValue(field.getListValue());
-		model.setName(field.getKeyboardType());
+		model.setKeyboardType(field.getKeyboardType());
 		if (field.getType() == 0) {
 			String preselectedChannel = PaySession.getInstance()
 					.getFirstChannelName(selectedIndex);

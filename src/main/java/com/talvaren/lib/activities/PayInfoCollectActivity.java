@@ -410,7 +410,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             }
 
             if (!TextUtils.isEmpty(valueType)) {
-                model.setValueType(valueType);
+                model.setOriginalValue(valueType);
             }
 
             // Cached rows are read-only and not required, so submitPayInfo ignores a pattern
@@ -507,7 +507,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
         model = new CollectModel();
         model.setId(ef.getId());
         model.setName(ef.getName());
-        model.setValueType(ef.getVtype());
+        model.setOriginalValue(ef.getVtype());
 
         /**
          * 设置当前字段的信息
@@ -545,7 +545,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
          */
         model.setPrompt(ef.getPrompt());
         model.setListValue(ef.getListValue());
-        model.setName(ef.getKeyboardType());
+        model.setKeyboardType(ef.getKeyboardType());
 
         if (ef.getType() == 0) {
 

@@ -12,7 +12,7 @@ public class CollectModel
     private String name;
     private String value;
     private String listValue;
-    private String valueType;
+    private String originalValue;
     private String prompt;
     private String pattern;
     private int keyboardType;
@@ -29,13 +29,13 @@ public class CollectModel
     public void setValue(String s) { value = s; }
     public String getListValue() { return listValue; }
     public void setListValue(String s) { listValue = s; }
-    public String getOriginalValue() { return valueType; }
-    public void setValueType(String s) { valueType = s; }
+    public String getOriginalValue() { return originalValue; }
+    public void setOriginalValue(String s) { originalValue = s; }
     public String getPrompt() { return prompt; }
     public void setPrompt(String s) { prompt = s; }
     public String getPattern() { return pattern; }
     public int getKeyboardType() { return keyboardType; }
-    public void setName(int i) { keyboardType = i; }
+    public void setKeyboardType(int i) { keyboardType = i; }
     public int getMaxLength() { return maxLength; }
     public void setMaxLength(int i) { maxLength = i; }
     public boolean isRequired() { return required; }
