@@ -31,7 +31,7 @@ public class AboutHaloPayActivity extends TalvaRenBaseActivity {
             }
         });
         titleBar.getRightImage().setVisibility(View.VISIBLE);
-        titleBar.setTitle(activity.getString(GridPayTypeAdapter.ResourceUtils.getString2(activity, "talvaren_about_halopay")));
+        titleBar.setTitle(activity.getString(GridPayTypeAdapter.ResourceUtils.getString(activity, "talvaren_about_halopay")));
         return rootView;
     }
 }

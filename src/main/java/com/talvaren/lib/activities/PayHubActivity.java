@@ -232,7 +232,7 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 
 
 			if (selectedPaytype == null) {
-				paychannelTitle.setText(ResourceUtils.getString2(this,
+				paychannelTitle.setText(ResourceUtils.getString(this,
 						"talvaren_str_paytype"));
 			} else {
 				// The title is shown only when no last-used type exists.

@@ -109,12 +109,12 @@ public class SelectCountryActivity
     this.titleBar.getLeftImage().setVisibility(0);
     this.titleBar.getLeftImage().setOnClickListener(this);
     this.titleBar.getTitleView().setVisibility(0);
-    this.titleBar.setTitle(getString(ResourceUtils.getString2(this, "talvaren_str_setting")));
+    this.titleBar.setTitle(getString(ResourceUtils.getString(this, "talvaren_str_setting")));
     if (ImageLoadHelper.payMode != 0) {
       this.titleBar.getRightButton().setVisibility(8);
     }  else {
 			this.titleBar.getRightButton().setVisibility(0);
-		      this.titleBar.getRightButton().setText(getString(ResourceUtils.getString2(this, "talvaren_str_confirm")));
+		      this.titleBar.getRightButton().setText(getString(ResourceUtils.getString(this, "talvaren_str_confirm")));
 		      this.btn_submit.setVisibility(8);
 		      // Same tracking and beginSession call as the btn_submit branch of onClick; keep both
 		      // in step.

@@ -66,7 +66,7 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
         titleBar.getLeftImage().setOnClickListener(this);
         titleBar.getTitleView().setVisibility(View.VISIBLE);
         if (payChannelInfo != null) {
-            titleBar.setTitle(payChannelInfo.getPayTypeName() + " " + getString(ResourceUtils.getString2(this, "talvaren_str_pay")));
+            titleBar.setTitle(payChannelInfo.getPayTypeName() + " " + getString(ResourceUtils.getString(this, "talvaren_str_pay")));
         }
 
         WebActivity activity = this;

@@ -122,7 +122,7 @@ public final class GridPayTypeAdapter extends BaseAdapter {
 	        return getResourceId(context, "id", name);  
 	    }  
 	      
-	    public static int getString2(Context context, String name)  
+	    public static int getString(Context context, String name)  
 	    {  
 	        return getResourceId(context, "string", name);  
 	    }  
@@ -142,7 +142,7 @@ public final class GridPayTypeAdapter extends BaseAdapter {
 	        return getResourceId(context, "drawable", name);  
 	    }  
 	      
-	    public static int getColor2(Context context, String name)  
+	    public static int getColor(Context context, String name)  
 	    {  
 	        return getResourceId(context, "color", name);  
 	    }  
