@@ -30,7 +30,7 @@ public class MorePaytypeActivity extends TalvaRenBaseActivity implements Adapter
     protected final View createContentView(ViewGroup viewGroup) {
         final MorePaytypeActivity activity = this;
         View inflate = LayoutInflater.from(activity).inflate(GridPayTypeAdapter.ResourceUtils.getLayout(activity, "talvaren_layout_more_paytype"), viewGroup);
-        titleBar.getLeftImage().setVisibility(0);
+        titleBar.getLeftImage().setVisibility(View.VISIBLE);
         titleBar.setTitle(GridPayTypeAdapter.ResourceUtils.getStringValue(activity, "talvaren_pay_title"));
         titleBar.getRightImage().setVisibility(View.VISIBLE);
         titleBar.setLeftClickListener(new View.OnClickListener() {
@@ -69,6 +69,6 @@ public class MorePaytypeActivity extends TalvaRenBaseActivity implements Adapter
         EventTracker.track("10203", hashMap);
         PayLauncher.getInstance();
         // Passing false lets PayLauncher choose the screen by element list and pay mode.
-        PayLauncher.openPayType(this, (PayType) this.payTypes.get(position), Boolean.valueOf(false));
+        PayLauncher.openPayType(this, this.payTypes.get(position), false);
     }
 }

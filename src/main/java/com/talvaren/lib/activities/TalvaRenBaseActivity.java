@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -39,7 +40,7 @@ public class TalvaRenBaseActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setSoftInputMode(18);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         com.talvaren.lib.utils.ActivityStack.getInstance();
         com.talvaren.lib.utils.ActivityStack.add(this);
         // Must run before setContentView so the layout resolves strings in the chosen locale.
@@ -138,10 +139,10 @@ public class TalvaRenBaseActivity extends Activity {
         TalvaRenResultCallback resultCallback = TalvaRenPay.getResultCallback();
         if (resultCallback != null) {
             Map hashMap = new HashMap();
-            hashMap.put("requestCode", String.valueOf(2));
+            hashMap.put("requestCode", String.valueOf(TalvaRenPay.PAY_CANCEL));
             hashMap.put("resultInfo", GridPayTypeAdapter.ResourceUtils.getStringValue(this, "talvaren_toast_user_cancel"));
             EventTracker.track("10002", hashMap);
-            TalvaRenPay.getResultCallback().onPayResult(2, GridPayTypeAdapter.ResourceUtils.getStringValue(this, "talvaren_toast_user_cancel"));
+            TalvaRenPay.getResultCallback().onPayResult(TalvaRenPay.PAY_CANCEL, GridPayTypeAdapter.ResourceUtils.getStringValue(this, "talvaren_toast_user_cancel"));
         }
         clearPayState();
     }

@@ -181,7 +181,7 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
                     EventTracker.track("10002", map);
 
                     if (TalvaRenPay.getResultCallback() != null) {
-                        TalvaRenPay.getResultCallback().onPayResult(999, ResourceUtils.getStringValue(activity, "talvaren_toast_payorder_failure"));
+                        TalvaRenPay.getResultCallback().onPayResult(TalvaRenPay.PAY_FAIL_DEFAULT, ResourceUtils.getStringValue(activity, "talvaren_toast_payorder_failure"));
                     }
                     activity.finish();
                 } else {

@@ -31,7 +31,7 @@ public final class CountrySelectDialog
     public CountrySelectDialog(Context context1)
     {
         context = context1;
-        display = ((WindowManager)context1.getSystemService("window")).getDefaultDisplay();
+        display = ((WindowManager)context1.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     }
 
     public final CountrySelectDialog build()
@@ -52,7 +52,7 @@ public final class CountrySelectDialog
         dialog = new Dialog(context,ResourceUtils.getStyle(context,"SelectCountryDialogStyle"));
         dialog.setContentView(view);
         Window window = dialog.getWindow();
-        window.setGravity(Gravity.BOTTOM | 3);
+        window.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         android.view.WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.x = 0;
         layoutParams.y = 0;

@@ -42,7 +42,7 @@ public final class RadioCollectView extends CollectView
 				{
 					RadioButton radioButton = (RadioButton)LayoutInflater.from(this.context).inflate(ResourceUtils.getLayout(this.context, "talvaren_layout_collect_radiobutton"), null);
 					radioButton.setText(arrayOfString[i]);
-					RadioGroup.LayoutParams localLayoutParams = new RadioGroup.LayoutParams(-1, -2);
+					RadioGroup.LayoutParams localLayoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 					localLayoutParams.weight = 1.0F;
 					radioButton.setLayoutParams(localLayoutParams);
 					this.radioGroup.addView(radioButton, i);
