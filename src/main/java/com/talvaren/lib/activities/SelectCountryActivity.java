@@ -82,10 +82,10 @@ public class SelectCountryActivity
   private PaySubmitCallback submitCallback = new PaySubmitCallback(this);
 
   @Override
-  protected final View createContentView(ViewGroup paramViewGroup)
+  protected final View createContentView(ViewGroup parent)
   {
     this.hostContext = this;
-    this.rootView = LayoutInflater.from(this).inflate(ResourceUtils.getLayout(this, "talvaren_layout_select_country"), paramViewGroup);
+    this.rootView = LayoutInflater.from(this).inflate(ResourceUtils.getLayout(this, "talvaren_layout_select_country"), parent);
     this.countryLayout = ((RelativeLayout)this.rootView.findViewById(ResourceUtils.getId(this, "rl_country")));
     this.currencyLayout = ((RelativeLayout)this.rootView.findViewById(ResourceUtils.getId(this, "rl_currency")));
     this.languageLayout = ((RelativeLayout)this.rootView.findViewById(ResourceUtils.getId(this, "rl_language")));
@@ -102,49 +102,49 @@ public class SelectCountryActivity
     // A non-zero payMode shows the bottom submit button and hides the title-bar confirm; zero does
     // the reverse. Both send the same session request.
     if (ImageLoadHelper.payMode != 0) {
-      this.btn_submit.setVisibility(0);
+      this.btn_submit.setVisibility(View.VISIBLE);
     }
     this.btn_submit.setOnClickListener(this);
     this.aboutHaloPayText.setOnClickListener(this);
-    this.titleBar.getLeftImage().setVisibility(0);
+    this.titleBar.getLeftImage().setVisibility(View.VISIBLE);
     this.titleBar.getLeftImage().setOnClickListener(this);
-    this.titleBar.getTitleView().setVisibility(0);
+    this.titleBar.getTitleView().setVisibility(View.VISIBLE);
     this.titleBar.setTitle(getString(ResourceUtils.getString(this, "talvaren_str_setting")));
     if (ImageLoadHelper.payMode != 0) {
-      this.titleBar.getRightButton().setVisibility(8);
+      this.titleBar.getRightButton().setVisibility(View.GONE);
     }  else {
-			this.titleBar.getRightButton().setVisibility(0);
+			this.titleBar.getRightButton().setVisibility(View.VISIBLE);
 		      this.titleBar.getRightButton().setText(getString(ResourceUtils.getString(this, "talvaren_str_confirm")));
-		      this.btn_submit.setVisibility(8);
+		      this.btn_submit.setVisibility(View.GONE);
 		      // Same tracking and beginSession call as the btn_submit branch of onClick; keep both
 		      // in step.
 		      this.titleBar.getRightButton().setOnClickListener(new View.OnClickListener()
 		      {
-		        public final void onClick(View paramAnonymousView)
+		        public final void onClick(View view)
 		        {
-		          HashMap localHashMap = new HashMap();
-		          localHashMap.put("country", (String)SelectCountryActivity.this.countryText.getText());
-		          localHashMap.put("currency", (String)SelectCountryActivity.this.currencyText.getText());
-		          localHashMap.put("language", (String)SelectCountryActivity.this.languageText.getText());
-		          EventTracker.track("10105", localHashMap);
-		          PayApiClient localPayApiClient = PaySession.getInstance().getOrder();
+		          HashMap params = new HashMap();
+		          params.put("country", SelectCountryActivity.this.countryText.getText());
+		          params.put("currency", SelectCountryActivity.this.currencyText.getText());
+		          params.put("language", SelectCountryActivity.this.languageText.getText());
+		          EventTracker.track("10105", params);
+		          PayApiClient order = PaySession.getInstance().getOrder();
 		          // With no current order, the session id is sent as an empty string rather than
 		          // null.
-		          String str = "";
-		          if (localPayApiClient != null) {
-		        	  str = localPayApiClient.getSessionId();
+		          String sessionId = "";
+		          if (order != null) {
+		        	  sessionId = order.getSessionId();
 		          }
-		          PayApiClient.beginSession(SelectCountryActivity.this, ImageLoadHelper.transId, ImageLoadHelper.channelId, SelectCountryActivity.this.selectedLanguageCode, SelectCountryActivity.this.selectedCountryCode, SelectCountryActivity.this.selectedCurrencyCode, str, SelectCountryActivity.this.submitCallback);
+		          PayApiClient.beginSession(SelectCountryActivity.this, ImageLoadHelper.transId, ImageLoadHelper.channelId, SelectCountryActivity.this.selectedLanguageCode, SelectCountryActivity.this.selectedCountryCode, SelectCountryActivity.this.selectedCurrencyCode, sessionId, SelectCountryActivity.this.submitCallback);
 		        }
 		      });
     }
 
     // A cached country list skips the network. Only an empty cache calls queryCountry, whose
     // callback parses the response.
-    String str = new PrefsStore(this).getString("SupportedCountry", "");
-    if (!TextUtils.isEmpty(str))
+    String countriesJson = new PrefsStore(this).getString("SupportedCountry", "");
+    if (!TextUtils.isEmpty(countriesJson))
     {
-      parseCountries(str);
+      parseCountries(countriesJson);
     }
     else
     {
@@ -161,89 +161,89 @@ public class SelectCountryActivity
    * PaySession supplies all three codes; failing that, the first country is used with the stored
    * currency and language. A JSONException is only logged.
    */
-  private void parseCountries(String paramString)
+  private void parseCountries(String json)
   {
-    if (!TextUtils.isEmpty(paramString))
+    if (!TextUtils.isEmpty(json))
     {
       try
       {
-        PrefsStore localPrefsStore = new PrefsStore(this);
-        JSONObject localJSONObject = new JSONObject(paramString);
-        if (localJSONObject.has("countries"))
+        PrefsStore prefs = new PrefsStore(this);
+        JSONObject jsonObject = new JSONObject(json);
+        if (jsonObject.has("countries"))
         {
-          String str1 = localPrefsStore.getString("UserSelectedCountryCode", "");
-          String str2 = localPrefsStore.getString("UserSelectedCurrencyCode", "");
-          String str3 = localPrefsStore.getString("UserSelectedLanguageCode", "");
-          CountryInfo[] arrayOfCountryInfo = (CountryInfo[])DecodeSchemaUtil.decodeSchemaArray(CountryInfo.class, "countries", localJSONObject);
+          String countryCode = prefs.getString("UserSelectedCountryCode", "");
+          String currencyCode = prefs.getString("UserSelectedCurrencyCode", "");
+          String languageCode = prefs.getString("UserSelectedLanguageCode", "");
+          CountryInfo[] countryInfos = (CountryInfo[])DecodeSchemaUtil.decodeSchemaArray(CountryInfo.class, "countries", jsonObject);
           boolean matched = false;
           int i = 0;
-          while (i < arrayOfCountryInfo.length)
+          while (i < countryInfos.length)
           {
-            this.countries.add(arrayOfCountryInfo[i]);
-            String str4 = arrayOfCountryInfo[i].getCode();
+            this.countries.add(countryInfos[i]);
+            String code = countryInfos[i].getCode();
             // Only an exact code match counts, so a stored country missing from the new list falls
             // through to the defaults.
-            if (str4.equals(str1))
+            if (code.equals(countryCode))
               matched = true;
-            this.countryCodes.add(str4);
-            this.countryNames.add(arrayOfCountryInfo[i].getLocalName());
+            this.countryCodes.add(code);
+            this.countryNames.add(countryInfos[i].getLocalName());
             i++;
           }
-          if ((TextUtils.isEmpty(str1)) || (!matched))
+          if ((TextUtils.isEmpty(countryCode)) || (!matched))
           {
             if (PaySession.getInstance().getStarted())
             {
-              str1 = PaySession.getInstance().getCountryCode();
-              str2 = PaySession.getInstance().getCurrencyCode();
-              str3 = PaySession.getInstance().getLanguageCode();
+              countryCode = PaySession.getInstance().getCountryCode();
+              currencyCode = PaySession.getInstance().getCurrencyCode();
+              languageCode = PaySession.getInstance().getLanguageCode();
             }
             else
             {
               // An empty "countries" array makes this get(0) throw IndexOutOfBoundsException,
               // which the JSONException catch does not handle.
-              str1 = (String)this.countryCodes.get(0);
+              countryCode = (String)this.countryCodes.get(0);
             }
           }
-          applySelection(str1, str2, str3);
+          applySelection(countryCode, currencyCode, languageCode);
         }
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
 
   /**
-   * Rebuilds the currency and language lists for country code paramString1. It then selects the
+   * Rebuilds the currency and language lists for countryCode. It then selects the
    * given currency and language codes if found, otherwise the first entries. Passing empty strings
    * always selects the first entries.
    */
-  private void applySelection(String paramString1, String paramString2, String paramString3)
+  private void applySelection(String countryCode, String currencyCode, String languageCode)
   {
     this.currencyNames.clear();
     this.currencyCodes.clear();
     this.languageNames.clear();
     this.languageCodes.clear();
-    Iterator localIterator = this.countries.iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = this.countries.iterator();
+    while (iterator.hasNext())
     {
-      CountryInfo localCountryInfo = (CountryInfo)localIterator.next();
-      if (paramString1.equals(localCountryInfo.getCode()))
+      CountryInfo countryInfo = (CountryInfo)iterator.next();
+      if (countryCode.equals(countryInfo.getCode()))
       {
-        CountryCode[] cinfs = localCountryInfo.getCinfs();
-        for (CountryCode localCountryCode : cinfs)
+        CountryCode[] cinfs = countryInfo.getCinfs();
+        for (CountryCode cinf : cinfs)
         {
-          this.currencyNames.add(localCountryCode.getLocalName());
-          this.currencyCodes.add(localCountryCode.getCode());
+          this.currencyNames.add(cinf.getLocalName());
+          this.currencyCodes.add(cinf.getCode());
         }
-        LanguageCode[] linfs = localCountryInfo.getLinfs();
+        LanguageCode[] linfs = countryInfo.getLinfs();
         for (LanguageCode linf:linfs)
         {
           this.languageNames.add(linf.getLocalName());
           this.languageCodes.add(linf.getCode());
         }
-        this.countryText.setText(localCountryInfo.getLocalName());
+        this.countryText.setText(countryInfo.getLocalName());
       }
     }
     // A country with no languages still gets one entry, so the get(0) fallback below has something
@@ -255,134 +255,134 @@ public class SelectCountryActivity
       this.languageCodes.add("EN");
     }
     // If several entries share the code, the last one wins.
-    if (!TextUtils.isEmpty(paramString2)) {
+    if (!TextUtils.isEmpty(currencyCode)) {
       for (int i = 0; i < this.currencyCodes.size(); i++) 
-        if (paramString2.equals(this.currencyCodes.get(i)))
+        if (currencyCode.equals(this.currencyCodes.get(i)))
         {
           this.selectedCurrencyCode = ((String)this.currencyCodes.get(i));
           this.currencyText.setText((CharSequence)this.currencyNames.get(i));
         }
     }
 
-    // selectedCurrencyCode survives between calls. So an empty paramString2 is what forces the
+    // selectedCurrencyCode survives between calls. So an empty currencyCode is what forces the
     // reset after a country change. A non-empty code that is not found keeps the previous
     // selection.
-    if ((TextUtils.isEmpty(this.selectedCurrencyCode)) || (TextUtils.isEmpty(paramString2)))
+    if ((TextUtils.isEmpty(this.selectedCurrencyCode)) || (TextUtils.isEmpty(currencyCode)))
     {
       this.selectedCurrencyCode = this.currencyCodes.isEmpty() ? "" : ((String)this.currencyCodes.get(0));
       this.currencyText.setText(this.currencyNames.isEmpty() ? "" : (CharSequence)this.currencyNames.get(0));
     }
 
-    if (!TextUtils.isEmpty(paramString3)) {
+    if (!TextUtils.isEmpty(languageCode)) {
       for (int i = 0; i < this.languageCodes.size(); i++) 
-        if (paramString3.equals(this.languageCodes.get(i)))
+        if (languageCode.equals(this.languageCodes.get(i)))
         {
           this.selectedLanguageCode = ((String)this.languageCodes.get(i));
           this.languageText.setText((CharSequence)this.languageNames.get(i));
         }
     }
 
-    if ((TextUtils.isEmpty(this.selectedLanguageCode)) || (TextUtils.isEmpty(paramString3)))
+    if ((TextUtils.isEmpty(this.selectedLanguageCode)) || (TextUtils.isEmpty(languageCode)))
     {
       this.selectedLanguageCode = ((String)this.languageCodes.get(0));
       this.languageText.setText((CharSequence)this.languageNames.get(0));
     }
     // Set after the lists are rebuilt, so selectedCountryCode and the lists always describe the
     // same country.
-    this.selectedCountryCode = paramString1;
+    this.selectedCountryCode = countryCode;
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // Ids are resolved by resource name on each click; a view matching none of them is ignored.
-    int i = paramView.getId();
-    if (i == ResourceUtils.getId(this, "title_leftimg"))
+    int id = view.getId();
+    if (id == ResourceUtils.getId(this, "title_leftimg"))
     {
       finish();
     }
-    else if (i == ResourceUtils.getId(this, "btn_submit"))
+    else if (id == ResourceUtils.getId(this, "btn_submit"))
     {
-      HashMap localHashMap = new HashMap();
-      localHashMap.put("country", (String)this.countryText.getText());
-      localHashMap.put("currency", (String)this.currencyText.getText());
-      localHashMap.put("language", (String)this.languageText.getText());
-      EventTracker.track("10105", localHashMap);
-      PayApiClient localPayApiClient = PaySession.getInstance().getOrder();
-      String str = "";
-      if (localPayApiClient != null) {
-    	  str = localPayApiClient.getSessionId();
+      HashMap params = new HashMap();
+      params.put("country", this.countryText.getText());
+      params.put("currency", this.currencyText.getText());
+      params.put("language", this.languageText.getText());
+      EventTracker.track("10105", params);
+      PayApiClient order = PaySession.getInstance().getOrder();
+      String sessionId = "";
+      if (order != null) {
+    	  sessionId = order.getSessionId();
       }
-      PayApiClient.beginSession(this, ImageLoadHelper.transId, ImageLoadHelper.channelId, this.selectedLanguageCode, this.selectedCountryCode, this.selectedCurrencyCode, str, this.submitCallback);
+      PayApiClient.beginSession(this, ImageLoadHelper.transId, ImageLoadHelper.channelId, this.selectedLanguageCode, this.selectedCountryCode, this.selectedCurrencyCode, sessionId, this.submitCallback);
     }
-    else if (i == ResourceUtils.getId(this, "rl_country"))
+    else if (id == ResourceUtils.getId(this, "rl_country"))
     {
       showPicker(0, this.countryText);
     }
-    else if (i == ResourceUtils.getId(this, "rl_currency"))
+    else if (id == ResourceUtils.getId(this, "rl_currency"))
     {
       showPicker(1, this.currencyText);
     }
-    else if (i == ResourceUtils.getId(this, "rl_language"))
+    else if (id == ResourceUtils.getId(this, "rl_language"))
     {
       showPicker(2, this.languageText);
     }
-    else if (i == ResourceUtils.getId(this, "about_halopay_text"))
+    else if (id == ResourceUtils.getId(this, "about_halopay_text"))
     {
       startActivity(new Intent(this, AboutHaloPayActivity.class));
     }
   }
 
   /**
-   * paramInt chooses the list shown: 0 countries, 1 currencies, 2 languages, any other value
+   * listType chooses the list shown: 0 countries, 1 currencies, 2 languages, any other value
    * countries. The picked row index is used to read the matching code list, so names and codes
    * must stay aligned.
    */
-  private void showPicker(final int paramInt, final TextView textView)
+  private void showPicker(final int listType, final TextView textView)
   {
-    List localObject = null;
-    switch (paramInt)
+    List names = null;
+    switch (listType)
     {
     case 0:
-      localObject = this.countryNames;
+      names = this.countryNames;
       break;
     case 1:
-      localObject = this.currencyNames;
+      names = this.currencyNames;
       break;
     case 2:
-      localObject = this.languageNames;
+      names = this.languageNames;
       break;
     default:
-      localObject = this.countryNames;
+      names = this.countryNames;
     }
-    this.pickerDialog = new CountrySelectDialog(this.hostContext).build().setCancelable().setCanceledOnTouchOutside().setData(localObject, new CountrySelectDialog.OnCountrySelectedListener()
+    this.pickerDialog = new CountrySelectDialog(this.hostContext).build().setCancelable().setCanceledOnTouchOutside().setData(names, new CountrySelectDialog.OnCountrySelectedListener()
     {
-      public final void onCountrySelected(String paramAnonymousString, int paramAnonymousInt)
+      public final void onCountrySelected(String name, int position)
       {
-        textView.setText(paramAnonymousString);
+        textView.setText(name);
         // The country code is held briefly in selectedCurrencyCode and passed to applySelection.
         // applySelection sets selectedCountryCode and overwrites selectedCurrencyCode with the new
         // country's first currency. Its empty codes also reset the language to the first entry.
-        if (paramInt == 0)
+        if (listType == 0)
         {
-          SelectCountryActivity.this.selectedCurrencyCode = ((String)SelectCountryActivity.this.countryCodes.get(paramAnonymousInt));
-          HashMap localHashMap1 = new HashMap();
-          localHashMap1.put("country", paramAnonymousString);
-          EventTracker.track("10102", localHashMap1);
+          SelectCountryActivity.this.selectedCurrencyCode = ((String)SelectCountryActivity.this.countryCodes.get(position));
+          HashMap params = new HashMap();
+          params.put("country", name);
+          EventTracker.track("10102", params);
           SelectCountryActivity.this.applySelection(SelectCountryActivity.this.selectedCurrencyCode, "", "");
         }
-        else if (paramInt == 1)
+        else if (listType == 1)
         {
-          SelectCountryActivity.this.selectedCurrencyCode = ((String)SelectCountryActivity.this.currencyCodes.get(paramAnonymousInt));
-          HashMap localHashMap2 = new HashMap();
-          localHashMap2.put("currency", paramAnonymousString);
-          EventTracker.track("10103", localHashMap2);
+          SelectCountryActivity.this.selectedCurrencyCode = ((String)SelectCountryActivity.this.currencyCodes.get(position));
+          HashMap params = new HashMap();
+          params.put("currency", name);
+          EventTracker.track("10103", params);
         }
-        else if (paramInt == 2)
+        else if (listType == 2)
         {
-          SelectCountryActivity.this.selectedLanguageCode = ((String)SelectCountryActivity.this.languageCodes.get(paramAnonymousInt));
-          HashMap localHashMap3 = new HashMap();
-          localHashMap3.put("language", paramAnonymousString);
-          EventTracker.track("10104", localHashMap3);
+          SelectCountryActivity.this.selectedLanguageCode = ((String)SelectCountryActivity.this.languageCodes.get(position));
+          HashMap params = new HashMap();
+          params.put("language", name);
+          EventTracker.track("10104", params);
         }
       }
     });
@@ -405,37 +405,37 @@ public class SelectCountryActivity
   {
     private WeakReference activityRef;
 
-    public CountriesCallback(SelectCountryActivity paramSelectCountryActivity)
+    public CountriesCallback(SelectCountryActivity activity)
     {
-      this.activityRef = new WeakReference(paramSelectCountryActivity);
+      this.activityRef = new WeakReference(activity);
     }
 
     @Override
-    public final void onSuccess(NetworkResponse paramNetworkResponse)
+    public final void onSuccess(NetworkResponse response)
     {
-      SelectCountryActivity localSelectCountryActivity = (SelectCountryActivity)this.activityRef.get();
-      if (localSelectCountryActivity == null) {
+      SelectCountryActivity activity = (SelectCountryActivity)this.activityRef.get();
+      if (activity == null) {
         return;
       }
-      String str = paramNetworkResponse.getBody();
+      String body = response.getBody();
       // An empty body is ignored, leaving the pickers with whatever lists they already had.
-      if (!TextUtils.isEmpty(str)) {
-        localSelectCountryActivity.parseCountries(str);
+      if (!TextUtils.isEmpty(body)) {
+        activity.parseCountries(body);
       }
     }
 
     @Override
-    public final void onFailure(NetworkResponse paramNetworkResponse)
+    public final void onFailure(NetworkResponse response)
     {
-      SelectCountryActivity localSelectCountryActivity = (SelectCountryActivity)this.activityRef.get();
-      if (localSelectCountryActivity == null) {
+      SelectCountryActivity activity = (SelectCountryActivity)this.activityRef.get();
+      if (activity == null) {
         return;
       }
       // Shows the server message if there is one, otherwise the generic no-internet text.
-      if ((paramNetworkResponse != null) && (!TextUtils.isEmpty(paramNetworkResponse.getMessage())))
-        localSelectCountryActivity.showToast(paramNetworkResponse.getMessage());
+      if ((response != null) && (!TextUtils.isEmpty(response.getMessage())))
+        activity.showToast(response.getMessage());
       else
-        localSelectCountryActivity.showToast(ResourceUtils.getStringValue(localSelectCountryActivity, "talvaren_no_internet"));
+        activity.showToast(ResourceUtils.getStringValue(activity, "talvaren_no_internet"));
     }
   }
 
@@ -447,98 +447,98 @@ public class SelectCountryActivity
   {
     private WeakReference activityRef;
 
-    public PaySubmitCallback(SelectCountryActivity paramSelectCountryActivity)
+    public PaySubmitCallback(SelectCountryActivity activity)
     {
-      this.activityRef = new WeakReference(paramSelectCountryActivity);
+      this.activityRef = new WeakReference(activity);
     }
 
     @Override
-    public final void onSuccess(NetworkResponse paramNetworkResponse)
+    public final void onSuccess(NetworkResponse response)
     {
-      SelectCountryActivity localSelectCountryActivity = (SelectCountryActivity)this.activityRef.get();
-      if (localSelectCountryActivity == null) {
+      SelectCountryActivity activity = (SelectCountryActivity)this.activityRef.get();
+      if (activity == null) {
         return;
       }
-      PrefsStore localPrefsStore1 = new PrefsStore(localSelectCountryActivity);
-      localPrefsStore1.putString("UserSelectedCountryCode", localSelectCountryActivity.selectedCountryCode);
-      localPrefsStore1.putString("UserSelectedCurrencyCode", localSelectCountryActivity.selectedCurrencyCode);
-      localPrefsStore1.putString("UserSelectedLanguageCode", localSelectCountryActivity.selectedLanguageCode);
-      Configuration localConfiguration = localSelectCountryActivity.getResources().getConfiguration();
-      DisplayMetrics localDisplayMetrics = localSelectCountryActivity.getResources().getDisplayMetrics();
+      PrefsStore prefs = new PrefsStore(activity);
+      prefs.putString("UserSelectedCountryCode", activity.selectedCountryCode);
+      prefs.putString("UserSelectedCurrencyCode", activity.selectedCurrencyCode);
+      prefs.putString("UserSelectedLanguageCode", activity.selectedLanguageCode);
+      Configuration configuration = activity.getResources().getConfiguration();
+      DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
       // Languages rejected by isSupportedLanguage fall back to Locale.US.
-      if (SelectCountryActivity.isSupportedLanguage(localSelectCountryActivity.selectedLanguageCode)) {
-        localConfiguration.locale = new Locale(localSelectCountryActivity.selectedLanguageCode);
+      if (SelectCountryActivity.isSupportedLanguage(activity.selectedLanguageCode)) {
+        configuration.locale = new Locale(activity.selectedLanguageCode);
       }
       else {
-        localConfiguration.locale = Locale.US;
+        configuration.locale = Locale.US;
       }
       // updateConfiguration affects resources loaded afterwards; text already shown on this screen
       // is not redrawn.
-      localSelectCountryActivity.getResources().updateConfiguration(localConfiguration, localDisplayMetrics);
-      int i = ImageLoadHelper.channelId;
+      activity.getResources().updateConfiguration(configuration, displayMetrics);
+      int channelId = ImageLoadHelper.channelId;
       // The direct path needs channelId > 0 and the isStartPay extra. With no order or no matching
       // pay type, the method returns before finish(), so this screen stays open.
-      if ((i > 0) && (localSelectCountryActivity.startPay.booleanValue()))
+      if ((channelId > 0) && (activity.startPay.booleanValue()))
       {
-        PayApiClient localObject1 = PaySession.getInstance().getOrder();
-        if (localObject1 == null) {
+        PayApiClient order = PaySession.getInstance().getOrder();
+        if (order == null) {
           return;
         }
         
-        PayType locaObject1 = ((PayApiClient)localObject1).findCallback(i);
-        if (locaObject1 == null) {
+        PayType payType = order.findCallback(channelId);
+        if (payType == null) {
           return;
         }
         PayLauncher.getInstance();
-        PayLauncher.openPayType(localSelectCountryActivity, locaObject1, Boolean.valueOf(true));
+        PayLauncher.openPayType(activity, payType, true);
       }
       else
       {
-        localSelectCountryActivity.startActivity(new Intent(localSelectCountryActivity, PayHubActivity.class));
+        activity.startActivity(new Intent(activity, PayHubActivity.class));
       }
-      localSelectCountryActivity.finish();
+      activity.finish();
     }
 
     @Override
-    public final void onFailure(NetworkResponse paramNetworkResponse)
+    public final void onFailure(NetworkResponse response)
     {
-      final SelectCountryActivity localSelectCountryActivity = (SelectCountryActivity)this.activityRef.get();
-      if (localSelectCountryActivity == null) {
+      final SelectCountryActivity activity = (SelectCountryActivity)this.activityRef.get();
+      if (activity == null) {
         return;
       }
       // Code 203 gets a dialog instead of a toast. "Switch country" only closes it so the user can
       // pick again; "back to app" also cancels the payment through cancelPay.
-      if ((paramNetworkResponse != null) && (paramNetworkResponse.getCode() == 203))
+      if ((response != null) && (response.getCode() == 203))
       {
-        final CommonDialog dialog = new CommonDialog(localSelectCountryActivity);
+        final CommonDialog dialog = new CommonDialog(activity);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setMessage(ResourceUtils.getStringValue(localSelectCountryActivity, "talvaren_no_pay_tips"));
-        dialog.setPositiveButton(ResourceUtils.getStringValue(localSelectCountryActivity, "talvaren_switch_country"), new View.OnClickListener()
+        dialog.setMessage(ResourceUtils.getStringValue(activity, "talvaren_no_pay_tips"));
+        dialog.setPositiveButton(ResourceUtils.getStringValue(activity, "talvaren_switch_country"), new View.OnClickListener()
         {
-          public final void onClick(View paramAnonymousView)
+          public final void onClick(View view)
           {
             EventTracker.track("10106", null);
             dialog.cancel();
           }
         });
-        dialog.setNegativeButton(ResourceUtils.getStringValue(localSelectCountryActivity, "talvaren_back_app"), new View.OnClickListener()
+        dialog.setNegativeButton(ResourceUtils.getStringValue(activity, "talvaren_back_app"), new View.OnClickListener()
         {
-          public final void onClick(View paramAnonymousView)
+          public final void onClick(View view)
           {
             EventTracker.track("10107", null);
             dialog.cancel();
-            localSelectCountryActivity.cancelPay();
+            activity.cancelPay();
           }
         });
         dialog.show();
       }
-      else if ((paramNetworkResponse != null) && (!TextUtils.isEmpty(paramNetworkResponse.getMessage())))
+      else if ((response != null) && (!TextUtils.isEmpty(response.getMessage())))
       {
-        localSelectCountryActivity.showToast(paramNetworkResponse.getMessage());
+        activity.showToast(response.getMessage());
       }
       else
       {
-        localSelectCountryActivity.showToast(ResourceUtils.getStringValue(localSelectCountryActivity, "talvaren_no_internet"));
+        activity.showToast(ResourceUtils.getStringValue(activity, "talvaren_no_internet"));
       }
     }
   }
