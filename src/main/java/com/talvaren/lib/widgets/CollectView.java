@@ -24,37 +24,37 @@ public class CollectView extends LinearLayout
         return null;
     }
 
-    private CollectView(Context context1)
+    private CollectView(Context context)
     {
-        super(context1);
-        context = context1;
-        setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
-        LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayout(context1, "talvaren_layout_collect_view"), this);
-        iconView = (TextView)findViewById(ResourceUtils.getId(context1, "input_left_icon"));
-        contentLayout = (LinearLayout)findViewById(ResourceUtils.getId(context1, "collect_view_layout"));
-        findViewById(ResourceUtils.getId(context1, "layout_collect_view_ll"));
+        super(context);
+        this.context = context;
+        setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayout(context, "talvaren_layout_collect_view"), this);
+        iconView = (TextView)findViewById(ResourceUtils.getId(context, "input_left_icon"));
+        contentLayout = (LinearLayout)findViewById(ResourceUtils.getId(context, "collect_view_layout"));
+        findViewById(ResourceUtils.getId(context, "layout_collect_view_ll"));
         focusLine = findViewById(ResourceUtils.getId(context, "focus_state_line"));
     }
 
-    public CollectView(Context context1, CollectModel collectmodel)
+    public CollectView(Context context, CollectModel model)
     {
-        this(context1);
-        model = collectmodel;
+        this(context);
+        this.model = model;
         createContent(contentLayout);
         refresh();
     }
 
     public final void refresh()
     {
-        byte byte0;
+        int visibility;
         if (model.isShown())
         {
-            byte0 = 0;
+            visibility = View.VISIBLE;
         } else
         {
-            byte0 = 8;
+            visibility = View.GONE;
         }
-        setVisibility(byte0);
+        setVisibility(visibility);
         iconView.setText(model.getTitle());
         focusLine.setEnabled(model.isEnabled());
     }

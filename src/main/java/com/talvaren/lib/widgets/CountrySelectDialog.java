@@ -28,10 +28,10 @@ public final class CountrySelectDialog
     private OnCountrySelectedListener listener;
     private List countries;
 
-    public CountrySelectDialog(Context context1)
+    public CountrySelectDialog(Context context)
     {
-        context = context1;
-        display = ((WindowManager)context1.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        this.context = context;
+        display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     }
 
     public final CountrySelectDialog build()
@@ -83,25 +83,24 @@ public final class CountrySelectDialog
     {
         if (countries != null && countries.size() > 0)
         {
-            int i = countries.size();
+            int count = countries.size();
             ArrayAdapter listAdapter = new ArrayAdapter(context, ResourceUtils.getLayout(context,"talvaren_selcountry_listitem"), countries);
             listView.setAdapter(listAdapter);
-            if (i >= 5)
+            if (count >= 5)
             {
                 // limit the list to five visible rows
-                ListView listView1 = listView;
-                View view = listView1.getAdapter().getView(0, null, listView1);
+                View view = listView.getAdapter().getView(0, null, listView);
                 view.measure(0, 0);
-                int j = 5 * view.getMeasuredHeight();
-                android.view.ViewGroup.LayoutParams layoutParams = listView1.getLayoutParams();
-                layoutParams.height = j + (listView1.getDividerHeight() << 2);
-                listView1.setLayoutParams(layoutParams);
+                int rowsHeight = 5 * view.getMeasuredHeight();
+                android.view.ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
+                layoutParams.height = rowsHeight + (listView.getDividerHeight() << 2);
+                listView.setLayoutParams(layoutParams);
             }
             listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
-                public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+                public final void onItemClick(AdapterView parent, View view, int position, long id)
                 {
-                    listener.onCountrySelected((String)((TextView)view).getText(), i);
+                    listener.onCountrySelected((String)((TextView)view).getText(), position);
                     dialog.dismiss();
                 }
             }
@@ -113,6 +112,6 @@ public final class CountrySelectDialog
 
     public interface OnCountrySelectedListener
     {
-        public abstract void onCountrySelected(String s, int i);
+        public abstract void onCountrySelected(String name, int position);
     }
 }

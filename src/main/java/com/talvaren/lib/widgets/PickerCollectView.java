@@ -15,19 +15,19 @@ public final class PickerCollectView extends CollectView
 {
 	private Spinner picker;
 
-	public PickerCollectView(Context paramContext, CollectModel paramCollectModel)
+	public PickerCollectView(Context context, CollectModel model)
 	{
-		super(paramContext, paramCollectModel);
+		super(context, model);
 	}
 
-	protected final View createContent(ViewGroup paramViewGroup)
+	protected final View createContent(ViewGroup parent)
 	{
-		View localView = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayout(context, "talvaren_layout_collect_picker_view"), paramViewGroup);
-		picker = (Spinner) localView.findViewById(ResourceUtils.getId(context, "collect_view_picker"));
+		View view = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayout(context, "talvaren_layout_collect_picker_view"), parent);
+		picker = (Spinner) view.findViewById(ResourceUtils.getId(context, "collect_view_picker"));
 		if (model.getListValue() != null)
 			picker.setAdapter(new ArrayAdapter<String>(context, ResourceUtils.getLayout(context, "talvaren_selcountry_listitem"), model.getListValue().split(ElementField.SEPARATOR)));
 		picker.setEnabled(model.isEnabled());
-		return localView;
+		return view;
 	}
 
 	public final String getValue()

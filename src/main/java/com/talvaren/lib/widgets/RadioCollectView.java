@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.talvaren.lib.activities.ImageLoadHelper;
 import com.talvaren.lib.activities.adapter.GridPayTypeAdapter.ResourceUtils;
 import com.talvaren.lib.model.ElementField;
 import com.talvaren.lib.utils.EventTracker;
@@ -20,31 +19,30 @@ public final class RadioCollectView extends CollectView
 	private String selectedValue;
 	private RadioGroup radioGroup;
 
-	public RadioCollectView(Context paramContext, CollectModel paramCollectModel)
+	public RadioCollectView(Context context, CollectModel model)
 	{
-		super(paramContext, paramCollectModel);
+		super(context, model);
 	}
-	protected final View createContent(ViewGroup paramViewGroup)
+	protected final View createContent(ViewGroup parent)
 	{
 		int i = 0;
-		int payMode = ImageLoadHelper.payMode;
-		View localView = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayout(context, "talvaren_layout_collect_radio_view"), paramViewGroup);
-		radioGroup = ((RadioGroup)localView.findViewById(ResourceUtils.getId(context, "collect_view_radio_group")));
+		View view = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayout(context, "talvaren_layout_collect_radio_view"), parent);
+		radioGroup = ((RadioGroup)view.findViewById(ResourceUtils.getId(context, "collect_view_radio_group")));
 
 		if (model.getListValue() != null){
-			String[] arrayOfString = (model.getListValue()).split(ElementField.SEPARATOR);
+			String[] values = (model.getListValue()).split(ElementField.SEPARATOR);
 
-			if (arrayOfString != null)
+			if (values != null)
 			{
-				int j = arrayOfString.length;
+				int j = values.length;
 
 				while (i < j)
 				{
 					RadioButton radioButton = (RadioButton)LayoutInflater.from(this.context).inflate(ResourceUtils.getLayout(this.context, "talvaren_layout_collect_radiobutton"), null);
-					radioButton.setText(arrayOfString[i]);
-					RadioGroup.LayoutParams localLayoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-					localLayoutParams.weight = 1.0F;
-					radioButton.setLayoutParams(localLayoutParams);
+					radioButton.setText(values[i]);
+					RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+					layoutParams.weight = 1.0F;
+					radioButton.setLayoutParams(layoutParams);
 					this.radioGroup.addView(radioButton, i);
 
 					if (i == 0)
@@ -58,21 +56,21 @@ public final class RadioCollectView extends CollectView
 
 				this.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 				{
-					public final void onCheckedChanged(RadioGroup paramAnonymousRadioGroup, int paramAnonymousInt)
+					public final void onCheckedChanged(RadioGroup group, int checkedId)
 					{
-						RadioButton localRadioButton = (RadioButton)RadioCollectView.this.findViewById(paramAnonymousInt);
-						RadioCollectView.this.selectedValue = localRadioButton.getText().toString();
+						RadioButton checkedButton = (RadioButton)RadioCollectView.this.findViewById(checkedId);
+						RadioCollectView.this.selectedValue = checkedButton.getText().toString();
 
-						HashMap localHashMap = new HashMap();
-						localHashMap.put("elementId", new StringBuilder().append(RadioCollectView.this.model.getId()).toString());
-						localHashMap.put("elementValue", RadioCollectView.this.selectedValue);
-						EventTracker.track("10303", localHashMap);
+						HashMap params = new HashMap();
+						params.put("elementId", new StringBuilder().append(RadioCollectView.this.model.getId()).toString());
+						params.put("elementValue", RadioCollectView.this.selectedValue);
+						EventTracker.track("10303", params);
 					}
 				});
 			}
 		}
 
-		return localView;
+		return view;
 	}
 
 	public final String getValue()

@@ -15,16 +15,16 @@ public final class TextCollectView extends CollectView
 	private EditText inputView;
 	private OnClearListener clearListener;
 
-	public TextCollectView(Context paramContext, CollectModel paramCollectModel, OnClearListener paramOnClearListener)
+	public TextCollectView(Context context, CollectModel model, OnClearListener clearListener)
 	{
-		super(paramContext, paramCollectModel);
-		clearListener = paramOnClearListener;
+		super(context, model);
+		this.clearListener = clearListener;
 	}
 
-	protected final View createContent(ViewGroup paramViewGroup)
+	protected final View createContent(ViewGroup parent)
 	{
-		View localView = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayout(context, "talvaren_layout_collect_text_view"), paramViewGroup);
-		inputView = (EditText) localView.findViewById(ResourceUtils.getId(context, "collect_view_input"));
+		View view = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayout(context, "talvaren_layout_collect_text_view"), parent);
+		inputView = (EditText) view.findViewById(ResourceUtils.getId(context, "collect_view_input"));
 		inputView.setText(model.getValue());
 		inputView.setHint(model.getPrompt());
 		inputView.setEnabled(model.isEnabled());
@@ -32,18 +32,18 @@ public final class TextCollectView extends CollectView
 			inputView.setInputType(model.getKeyboardType());
 		if (model.getMaxLength() > 0)
 			inputView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(model.getMaxLength()) });
-		View clearView = localView.findViewById(ResourceUtils.getId(context, "collect_view_clear"));
+		View clearView = view.findViewById(ResourceUtils.getId(context, "collect_view_clear"));
 		clearView.setVisibility(model.isEnabled() ? View.VISIBLE : View.GONE);
 		clearView.setOnClickListener(new View.OnClickListener()
 		{
-			public final void onClick(View paramAnonymousView)
+			public final void onClick(View v)
 			{
 				inputView.setText("");
 				if (clearListener != null)
 					clearListener.onClear();
 			}
 		});
-		return localView;
+		return view;
 	}
 
 	public final void selectByDefault()

@@ -21,15 +21,15 @@ public class TitleBar extends LinearLayout
     private TextView titleText;
     private Button rightTextButton;
 
-    public TitleBar(Context context1)
+    public TitleBar(Context context)
     {
-        this(context1, null);
+        this(context, null);
     }
 
-    public TitleBar(Context context1, AttributeSet attributeset)
+    public TitleBar(Context context, AttributeSet attrs)
     {
-        super(context1, attributeset);
-        context = context1;
+        super(context, attrs);
+        this.context = context;
         View view = LayoutInflater.from(context).inflate(ResourceUtils.getLayout(context, "talvaren_layout_title_bar"), this);
         leftImage = (ImageView)view.findViewById(ResourceUtils.getId(context, "title_leftimg"));
         rightImage = (ImageView)view.findViewById(ResourceUtils.getId(context, "title_rightimg"));
@@ -71,7 +71,7 @@ public class TitleBar extends LinearLayout
         }
     }
 
-    public final void setLeftClickListener(android.view.View.OnClickListener vol)
+    public final void setLeftClickListener(android.view.View.OnClickListener listener)
     {
         if (null == leftImage){
             throw new NullPointerException("the left button is null");
@@ -79,7 +79,7 @@ public class TitleBar extends LinearLayout
     	
         leftImage.setEnabled(true);
         leftImage.setClickable(true);
-        leftImage.setOnClickListener(vol);
+        leftImage.setOnClickListener(listener);
     }
 
     public final Button getRightButton() {
