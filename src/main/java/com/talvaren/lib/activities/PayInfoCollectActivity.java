@@ -437,7 +437,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             // add items
             items.add(view);
             // add views
-            addItemView((CollectView) view);
+            addItemView(view);
         }
 
         ElementField[] elementFields = payInfo.getElementList();
@@ -481,13 +481,13 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             if (items.size() % 2 == 0) {
 
                 row = (LinearLayout) itemContainer.getChildAt(itemContainer.getChildCount() - 1);
-                row.addView((View) view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                row.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             } else {
 
                 row = new LinearLayout(this);
                 itemContainer.addView(row);
-                row.addView((View) view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                row.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             }
 
@@ -588,7 +588,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             // add items
             items.add(view);
             // add views
-            addItemView((CollectView) view);
+            addItemView(view);
             view.getInputView().addTextChangedListener(new TextWatcher() {
 
                 public void beforeTextChanged(CharSequence charSequence, int p1, int p2, int p3) {
@@ -629,13 +629,13 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             // add items
             items.add(view);
             // add views
-            addItemView((CollectView) view);
+            addItemView(view);
         } else if (ef.getType() == CollectModel.TYPE_PICKER) {
             PickerCollectView view = new PickerCollectView(this, model);
             // add items
             items.add(view);
             // add views
-            addItemView((CollectView) view);
+            addItemView(view);
         }
 
     }
