@@ -61,13 +61,13 @@ public class TalvaRenBaseActivity extends Activity {
      * An empty code falls back to the device language. Any code not in the supported list becomes
      * Locale.US.
      */
-    public final void setLanguage(String str) {
+    public final void setLanguage(String languageCode) {
         Configuration configuration = getResources().getConfiguration();
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-        if (!TextUtils.isEmpty(str)) {
-            if (isSupportedLanguage(str)) {
-                configuration.locale = new Locale(str);
+        if (!TextUtils.isEmpty(languageCode)) {
+            if (isSupportedLanguage(languageCode)) {
+                configuration.locale = new Locale(languageCode);
             } else {
                 configuration.locale = Locale.US;
             }
@@ -83,12 +83,12 @@ public class TalvaRenBaseActivity extends Activity {
     }
 
     /**
-     * Case-insensitive match against the supported list; str must not be null.
+     * Case-insensitive match against the supported list; languageCode must not be null.
      */
-    public static boolean isSupportedLanguage(String str) {
+    public static boolean isSupportedLanguage(String languageCode) {
         String[] supportedLanguages = PlaceholderStrings.placeholders;
         for (String supported : supportedLanguages) {
-            if (supported.toUpperCase().equals(str.toUpperCase())) {
+            if (supported.toUpperCase().equals(languageCode.toUpperCase())) {
                 return true;
             }
         }
@@ -147,8 +147,8 @@ public class TalvaRenBaseActivity extends Activity {
         clearPayState();
     }
 
-    public final void showToast(String str) {
-        this.toast.setText(str);
+    public final void showToast(String message) {
+        this.toast.setText(message);
         this.toast.setGravity(Gravity.CENTER, 0, 0);
         this.toast.setDuration(Toast.LENGTH_SHORT);
         this.toast.show();

@@ -42,12 +42,12 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected final View createContentView(ViewGroup paramViewGroup1) {
+    protected final View createContentView(ViewGroup parent) {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         int rsid = ResourceUtils.getLayout(this, "talvaren_layout_help_activity");
 
-        View rootView = inflater.inflate(rsid, paramViewGroup1);
+        View rootView = inflater.inflate(rsid, parent);
 
         // This local shadows the payType field. The field is set later from the PayChannel and
         // used only for tracking.
@@ -96,21 +96,21 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
         // 设置缓存
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.setWebViewClient(new WebPageClient(activity));
-        PayChannel payType1 = PaySession.getInstance().getPayType();
-        if (payType1 != null) {
+        PayChannel payChannel = PaySession.getInstance().getPayType();
+        if (payChannel != null) {
 
-            String url = payType1.getUrl();
-            String type = payType1.getType();
+            String url = payChannel.getUrl();
+            String type = payChannel.getType();
             // Only "GET" and "POST" load anything. Any other type leaves the view blank, though
             // 10400 is still tracked.
             if (!TextUtils.isEmpty(url) && "GET".equals(type)) {
                 webView.loadUrl(url);
             } else if (!TextUtils.isEmpty(url) && "POST".equals(type)) {
-                byte param[] = payType1.getParams();
+                byte param[] = payChannel.getParams();
                 webView.postUrl(url, param);
             }
             Map<String, String> map = new HashMap<String, String>();
-            this.payType = payType1.getPayChannel();
+            this.payType = payChannel.getPayChannel();
             map.put("paychannel", this.payType + "");
             EventTracker.track("10400", map);
         }
@@ -197,8 +197,8 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
         }
     }
 
-    public void onClick(View paramView) {
-        int id = paramView.getId();
+    public void onClick(View view) {
+        int id = view.getId();
         if (id == ResourceUtils.getId(this, "title_leftimg")) {
             finish();
         }
