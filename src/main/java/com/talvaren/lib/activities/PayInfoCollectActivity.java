@@ -410,7 +410,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             }
 
             if (!TextUtils.isEmpty(valueType)) {
-                model.setValueType(valueType);
+                model.setOriginalValue(valueType);
             }
 
             // Cached rows are read-only and not required, so submitPayInfo ignores a pattern
@@ -437,7 +437,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             // add items
             items.add(view);
             // add views
-            addItemView((CollectView) view);
+            addItemView(view);
         }
 
         ElementField[] elementFields = payInfo.getElementList();
@@ -481,13 +481,13 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             if (items.size() % 2 == 0) {
 
                 row = (LinearLayout) itemContainer.getChildAt(itemContainer.getChildCount() - 1);
-                row.addView((View) view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                row.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             } else {
 
                 row = new LinearLayout(this);
                 itemContainer.addView(row);
-                row.addView((View) view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                row.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             }
 
@@ -507,7 +507,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
         model = new CollectModel();
         model.setId(ef.getId());
         model.setName(ef.getName());
-        model.setValueType(ef.getVtype());
+        model.setOriginalValue(ef.getVtype());
 
         /**
          * 设置当前字段的信息
@@ -545,7 +545,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
          */
         model.setPrompt(ef.getPrompt());
         model.setListValue(ef.getListValue());
-        model.setName(ef.getKeyboardType());
+        model.setKeyboardType(ef.getKeyboardType());
 
         if (ef.getType() == 0) {
 
@@ -588,7 +588,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             // add items
             items.add(view);
             // add views
-            addItemView((CollectView) view);
+            addItemView(view);
             view.getInputView().addTextChangedListener(new TextWatcher() {
 
                 public void beforeTextChanged(CharSequence charSequence, int p1, int p2, int p3) {
@@ -629,13 +629,13 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             // add items
             items.add(view);
             // add views
-            addItemView((CollectView) view);
+            addItemView(view);
         } else if (ef.getType() == CollectModel.TYPE_PICKER) {
             PickerCollectView view = new PickerCollectView(this, model);
             // add items
             items.add(view);
             // add views
-            addItemView((CollectView) view);
+            addItemView(view);
         }
 
     }
@@ -741,7 +741,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
 
             Button btn = (Button) view.findViewById(ResourceUtils.getId(context, "positive_button"));
 
-            btn.setOnClickListener(new PayInfoCollectActivity$5(dialog));
+            btn.setOnClickListener(new CancelHelpDialogListener(dialog));
 
             dialog.show();
         }
@@ -882,6 +882,21 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
             String language = new PrefsStore(this).getString("UserSelectedLanguageCode", "");
 
             setLanguage(language);
+        }
+    }
+
+    /**
+     * Closes the help dialog by cancelling it when its positive button is clicked.
+     */
+    private static final class CancelHelpDialogListener implements View.OnClickListener {
+        private Dialog dialog;
+
+        CancelHelpDialogListener(Dialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public final void onClick(View view) {
+            dialog.cancel();
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -39,7 +40,7 @@ public class TalvaRenBaseActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setSoftInputMode(18);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         com.talvaren.lib.utils.ActivityStack.getInstance();
         com.talvaren.lib.utils.ActivityStack.add(this);
         // Must run before setContentView so the layout resolves strings in the chosen locale.
@@ -60,13 +61,13 @@ public class TalvaRenBaseActivity extends Activity {
      * An empty code falls back to the device language. Any code not in the supported list becomes
      * Locale.US.
      */
-    public final void setLanguage(String str) {
+    public final void setLanguage(String languageCode) {
         Configuration configuration = getResources().getConfiguration();
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-        if (!TextUtils.isEmpty(str)) {
-            if (isSupportedLanguage(str)) {
-                configuration.locale = new Locale(str);
+        if (!TextUtils.isEmpty(languageCode)) {
+            if (isSupportedLanguage(languageCode)) {
+                configuration.locale = new Locale(languageCode);
             } else {
                 configuration.locale = Locale.US;
             }
@@ -82,12 +83,12 @@ public class TalvaRenBaseActivity extends Activity {
     }
 
     /**
-     * Case-insensitive match against the supported list; str must not be null.
+     * Case-insensitive match against the supported list; languageCode must not be null.
      */
-    public static boolean isSupportedLanguage(String str) {
+    public static boolean isSupportedLanguage(String languageCode) {
         String[] supportedLanguages = PlaceholderStrings.placeholders;
         for (String supported : supportedLanguages) {
-            if (supported.toUpperCase().equals(str.toUpperCase())) {
+            if (supported.toUpperCase().equals(languageCode.toUpperCase())) {
                 return true;
             }
         }
@@ -138,16 +139,16 @@ public class TalvaRenBaseActivity extends Activity {
         TalvaRenResultCallback resultCallback = TalvaRenPay.getResultCallback();
         if (resultCallback != null) {
             Map hashMap = new HashMap();
-            hashMap.put("requestCode", String.valueOf(2));
+            hashMap.put("requestCode", String.valueOf(TalvaRenPay.PAY_CANCEL));
             hashMap.put("resultInfo", GridPayTypeAdapter.ResourceUtils.getStringValue(this, "talvaren_toast_user_cancel"));
             EventTracker.track("10002", hashMap);
-            TalvaRenPay.getResultCallback().onPayResult(2, GridPayTypeAdapter.ResourceUtils.getStringValue(this, "talvaren_toast_user_cancel"));
+            TalvaRenPay.getResultCallback().onPayResult(TalvaRenPay.PAY_CANCEL, GridPayTypeAdapter.ResourceUtils.getStringValue(this, "talvaren_toast_user_cancel"));
         }
         clearPayState();
     }
 
-    public final void showToast(String str) {
-        this.toast.setText(str);
+    public final void showToast(String message) {
+        this.toast.setText(message);
         this.toast.setGravity(Gravity.CENTER, 0, 0);
         this.toast.setDuration(Toast.LENGTH_SHORT);
         this.toast.show();
