@@ -42,67 +42,67 @@ public final class PayApiClient {
 		loading.show();
 	}
 
-	public static void beginSession(final Context context, String appid, int deviceType, String version, String appinfo,
-	                                String signMsg, String timestamp, final RequestListener parseListener) {
+	public static void beginSession(final Context context, String transId, int payType, String language, String country,
+	                                String currency, String sessionId, final RequestListener parseListener) {
 		showLoading(context, parseListener);
 
 		HashMap<String, Object> params = new HashMap<>();
-		params.put("sessionid", timestamp);
+		params.put("sessionid", sessionId);
 		EventTracker.track("10500", params);
 
 		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
 				TalvaRenPOSTReqTaskListenerImp.ReqType.BEGIN_SESSION);
 		String cfgversion = new PrefsStore(context).getString("cfgversion", "");
 		BeginSessionRequest request = new BeginSessionRequest(
-				ImageLoadHelper.gatewayUrl + "beginsession", appid, deviceType,
-				version, cfgversion, appinfo, signMsg, timestamp, tasklistener);
+				ImageLoadHelper.gatewayUrl + "beginsession", transId, payType,
+				language, cfgversion, country, currency, sessionId, tasklistener);
 		BeginSessionRequest.prepare();
 
 		RequestManager.getInstance(context);
 		RequestManager.addRequest(request);
 	}
 
-	public static void payOrder(final Context context, String sessionId, int deviceType, String appinfo,
+	public static void payOrder(final Context context, String sessionId, int payType, String payInfo,
 	                            final RequestListener parseListener) {
 		showLoading(context, parseListener);
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("paytype", deviceType + "");
+		params.put("paytype", payType + "");
 		EventTracker.track("10502", params);
 
 		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
 				TalvaRenPOSTReqTaskListenerImp.ReqType.PAYORDER);
 		PayOrderRequest request = new PayOrderRequest(ImageLoadHelper.gatewayUrl + "payorder",
-				sessionId, deviceType, appinfo, tasklistener);
+				sessionId, payType, payInfo, tasklistener);
 		RequestManager.getInstance(context);
 		RequestManager.addRequest(request);
 	}
 
-	public static void submitPayInfo(final Context context, String sessionId, String payChannelJsonArray,
-	                                 String appinfo, final RequestListener parseListener) {
+	public static void submitPayInfo(final Context context, String sessionId, String orderId,
+	                                 String payInfo, final RequestListener parseListener) {
 		showLoading(context, parseListener);
 
 		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
 				TalvaRenPOSTReqTaskListenerImp.ReqType.SUBMITPAYINFO);
 		SubmitPayInfoRequest request = new SubmitPayInfoRequest(ImageLoadHelper.gatewayUrl + "submitpayinfo",
-				sessionId, payChannelJsonArray, appinfo, tasklistener);
+				sessionId, orderId, payInfo, tasklistener);
 		RequestManager.getInstance(context);
 		RequestManager.addRequest(request);
 	}
 
-    public static void queryCountry(Context context, String appinfo, final RequestListener parseListener) {
+    public static void queryCountry(Context context, String countryVersion, final RequestListener parseListener) {
         showLoading((Activity) context, parseListener);
 
         TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
                 TalvaRenPOSTReqTaskListenerImp.ReqType.QUERYCOUNTRY);
         QueryCountryRequest request = new QueryCountryRequest(
-                ImageLoadHelper.gatewayUrl + "querycountry", appinfo,
+                ImageLoadHelper.gatewayUrl + "querycountry", countryVersion,
                 tasklistener);
         RequestManager.getInstance(context);
         RequestManager.addRequest(request);
     }
 
-	public static void queryResult(Context context, String appinfo, String orderid,
+	public static void queryResult(Context context, String sessionId, String orderid,
 	                               final RequestListener parseListener) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("orderid", orderid + "");
@@ -121,7 +121,7 @@ public final class PayApiClient {
 		TalvaRenPOSTReqTaskListenerImp tasklistener = new TalvaRenPOSTReqTaskListenerImp(context, parseListener,
 				TalvaRenPOSTReqTaskListenerImp.ReqType.QUERYRESULT);
 		QueryResultRequest request = new QueryResultRequest(ImageLoadHelper.gatewayUrl + "queryresult",
-				appinfo, orderid, tasklistener);
+				sessionId, orderid, tasklistener);
 		RequestManager.getInstance(context);
 		RequestManager.addRequest(request);
 	}
