@@ -48,7 +48,7 @@ public final class PayFlowHandler extends RequestListener {
 	public final void onSuccess(NetworkResponse result) {
 		Object data = result.data;
 		PayChannel currentPayChannelInfo = PaySession.getInstance().getPayType();
-		String showtips = PaySession.getInstance().getOrder().getSessionId();
+		String sessionId = PaySession.getInstance().getOrder().getSessionId();
 
 		if (data != null) {
 			// Launch payment detail info collection activity.
@@ -69,17 +69,17 @@ public final class PayFlowHandler extends RequestListener {
 			} else if (currentPayChannelInfo.getMode() == 1) {
 				// No further action in this mode.
 			} else if (currentPayChannelInfo.getMode() == 0) {
-				PayApiClient.queryResult(context, showtips, PaySession.getInstance().getOrderNo(),
-						newPollingListener(showtips));
+				PayApiClient.queryResult(context, sessionId, PaySession.getInstance().getOrderNo(),
+						newPollingListener(sessionId));
 			}
 		} else {
 			// No pay channel info, try to query pay result
-			PayApiClient.queryResult(context, showtips, PaySession.getInstance().getOrderNo(),
-					newPollingListener(showtips));
+			PayApiClient.queryResult(context, sessionId, PaySession.getInstance().getOrderNo(),
+					newPollingListener(sessionId));
 		}
 	}
 
-	public final RequestListener newPollingListener(String showtips) {
+	public final RequestListener newPollingListener(String sessionId) {
 		retryCount = 0;
 		listener = new RequestListener() {
 			@Override
@@ -109,12 +109,12 @@ public final class PayFlowHandler extends RequestListener {
 								// retry the query request.
 								handler.postDelayed(() -> {
 									String orderid = PaySession.getInstance().getOrderNo();
-									PayApiClient.queryResult(context, showtips, orderid, listener);
+									PayApiClient.queryResult(context, sessionId, orderid, listener);
 								}, ImageLoadHelper.timeoutMillis);
 								return;
 							} else {
 								dismissDialog();
-								showPayingDialog(showtips);
+								showPayingDialog(sessionId);
 							}
 						} else {
 							dismissDialog();
@@ -185,8 +185,8 @@ public final class PayFlowHandler extends RequestListener {
 				? ResourceUtils.getStringValue(context, "talvaren_no_internet") : result.getMessage();
 		if (errorCode == 305) {
 			String orderid = (String) result.data;
-			String showtips = PaySession.getInstance().getOrder().getSessionId();
-			PayApiClient.queryResult(context, showtips, orderid, newPollingListener(showtips));
+			String sessionId = PaySession.getInstance().getOrder().getSessionId();
+			PayApiClient.queryResult(context, sessionId, orderid, newPollingListener(sessionId));
 		} else if (errorCode == 303
 				|| errorCode == 304
 				|| errorCode == 102
@@ -267,7 +267,7 @@ public final class PayFlowHandler extends RequestListener {
 		dialog.show();
 	}
 
-	private void showPayingDialog(final String showtips) {
+	private void showPayingDialog(final String sessionId) {
 		final CommonDialog dialog = new CommonDialog(context);
 		dialog.setMessage(ResourceUtils.getStringValue(context, "talvaren_order_is_paying"));
 		dialog.setPositiveButton(ResourceUtils.getStringValue(context, "talvaren_dialog_continue_wait"), new View.OnClickListener() {
@@ -275,7 +275,7 @@ public final class PayFlowHandler extends RequestListener {
 			public void onClick(View v) {
 				dialog.cancel();
 				retryCount = 0;
-				PayApiClient.queryResult(context, showtips, PaySession.getInstance().getOrderNo(), listener);
+				PayApiClient.queryResult(context, sessionId, PaySession.getInstance().getOrderNo(), listener);
 			}
 		});
 
