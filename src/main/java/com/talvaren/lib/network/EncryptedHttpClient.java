@@ -16,10 +16,10 @@ public class EncryptedHttpClient {
 	private NetworkResponse response;
 	private JSONObject responseJson;
 	
-	public final JSONObject request(String sign) {
-		if (!TextUtils.isEmpty(sign)) {
+	public final JSONObject readResponse(String responseText) {
+		if (!TextUtils.isEmpty(responseText)) {
 			try {
-				response = this.sendEncryptedRequest(AesCipher.generateRandomKey(), sign.trim());
+				response = this.decryptResponse(AesCipher.generateRandomKey(), responseText.trim());
 				responseJson = new JSONObject(response.getBody());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -31,10 +31,10 @@ public class EncryptedHttpClient {
 		return responseJson;
 	}
 
-	private NetworkResponse sendEncryptedRequest(final String aesKey, String sign) throws IOException {
+	private NetworkResponse decryptResponse(final String aesKey, String responseText) throws IOException {
 
 		NetworkResponse response = new NetworkResponse();
-		response.setResponseText(sign);
+		response.setResponseText(responseText);
 
 		if (response.getCode() != 0) {
 			throw new IOException(response.getMessage());

@@ -175,7 +175,7 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// an answer that does not decode is a failure (retcode -1), not a session
-			onFailure(new EncryptedHttpClient().request(null));
+			onFailure(new EncryptedHttpClient().readResponse(null));
 			return;
 		}
 		if (listener != null) {
@@ -204,7 +204,7 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			onFailure(new EncryptedHttpClient().request(null));
+			onFailure(new EncryptedHttpClient().readResponse(null));
 			return;
 		}
 		if (listener != null) {

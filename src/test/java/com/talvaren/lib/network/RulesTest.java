@@ -54,14 +54,14 @@ public class RulesTest {
         String[] broken = {"", "not json", envelope(5, "", ""), envelope(0, Base64Codec.encode("plain".getBytes()), "")};
         for (String text : broken) {
             EncryptedHttpClient client = new EncryptedHttpClient();
-            assertEquals(text, -1, client.request(text).getInt("retcode"));
+            assertEquals(text, -1, client.readResponse(text).getInt("retcode"));
             assertEquals(-1, client.getRetCode());
         }
         EncryptedHttpClient client = new EncryptedHttpClient();
-        JSONObject refused = client.request(sealed("{\"retcode\":7,\"errmsg\":\"no\"}"));
+        JSONObject refused = client.readResponse(sealed("{\"retcode\":7,\"errmsg\":\"no\"}"));
         assertEquals("no", refused.getString("errmsg"));
         assertEquals(7, client.getRetCode());
-        assertEquals("ok", client.request(" " + sealed("{\"retcode\":0,\"v\":\"ok\"}") + "\n").getString("v"));
+        assertEquals("ok", client.readResponse(" " + sealed("{\"retcode\":0,\"v\":\"ok\"}") + "\n").getString("v"));
         assertEquals(0, client.getRetCode());
     }
 

@@ -49,7 +49,7 @@ abstract class EncryptedPostRequest extends Request<JSONObject> {
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
 		try {
-			return Response.success(new EncryptedHttpClient().request(new String(response.data, "UTF-8")), null);
+			return Response.success(new EncryptedHttpClient().readResponse(new String(response.data, "UTF-8")), null);
 		} catch (UnsupportedEncodingException e) {
 			return Response.error(new VolleyError(e));
 		}
@@ -74,7 +74,7 @@ abstract class EncryptedPostRequest extends Request<JSONObject> {
 	public void deliverError(VolleyError error) {
 		task.onCancel();
 		// an empty text gives EncryptedHttpClient's network error (retcode -1)
-		task.onFailure(new EncryptedHttpClient().request(null));
+		task.onFailure(new EncryptedHttpClient().readResponse(null));
 	}
 
 	@Override
