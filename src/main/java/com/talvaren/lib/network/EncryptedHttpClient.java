@@ -45,10 +45,6 @@ public class EncryptedHttpClient {
 			GridPayTypeAdapter.ResourceUtils.debugLog(EncryptedHttpClient.class.getSimpleName(), "aesKey = ***");
 
 			// body is Base64 encoded AES cipher text
-			byte[] dataByte = Base64Codec.decode(response.getBody().getBytes());
-			
-			@SuppressWarnings("unused")
-			byte[] decrypt = AesCipher.decrypt(dataByte, aesKey.getBytes());
 			byte b[] = AesCipher.decrypt(Base64Codec.decode(response.getBody().getBytes()), aesKey.getBytes());
 			data = new String(b, "UTF-8");
 
