@@ -42,7 +42,7 @@ public class PayLauncher {
      * Does nothing without an activity. The codes come from the first available source: the stored
      * user selection, then exactly three preset codes, then the device locale.
      */
-    public final void startPay(final Activity context, String orderNo, int payType, String[] codes) {
+    public final void startPay(final Activity context, String transId, int payType, String[] codes) {
         if (context == null) {
             return;
         }
@@ -61,12 +61,12 @@ public class PayLauncher {
         // A stored country code alone selects this path; the stored currency and language are
         // passed on even when empty.
         if (!TextUtils.isEmpty(countryCode)) {
-            requestPay(context, orderNo, payType, languageCode, countryCode, currencyCode, sessionId, TalvaRenPay.resultCallback);
+            requestPay(context, transId, payType, languageCode, countryCode, currencyCode, sessionId, TalvaRenPay.resultCallback);
         } else if (codes == null || codes.length != 3) {
             // No stored selection and no preset codes: fall back to the device locale
             String country = context.getResources().getConfiguration().locale.getCountry();
             // The device locale supplies no currency, so an empty currency code is sent.
-            requestPay(context, orderNo, payType, context.getResources().getConfiguration().locale.getLanguage(), country, "", sessionId, TalvaRenPay.resultCallback);
+            requestPay(context, transId, payType, context.getResources().getConfiguration().locale.getLanguage(), country, "", sessionId, TalvaRenPay.resultCallback);
         } else {
             // Preset codes are ordered country, currency, language
             final String selectedCountry = codes[0];
@@ -77,7 +77,7 @@ public class PayLauncher {
             instance.setCountryCode(selectedCountry);
             instance.setCurrencyCode(selectedCurrency);
             instance.setLanguageCode(selectedLanguage);
-            requestPay(context, orderNo, payType, selectedLanguage, selectedCountry, selectedCurrency, sessionId, TalvaRenPay.resultCallback);
+            requestPay(context, transId, payType, selectedLanguage, selectedCountry, selectedCurrency, sessionId, TalvaRenPay.resultCallback);
         }
     }
 
@@ -85,8 +85,8 @@ public class PayLauncher {
      * On success opens the pay hub. On failure either sends the user to country selection or
      * reports the code and message to the callback.
      */
-    private void requestPay(final Context context, String orderNo, int payType, String languageCode, String countryCode, String currencyCode, String sessionId, final TalvaRenResultCallback callback) {
-        PayApiClient.beginSession(context, orderNo, payType, languageCode, countryCode, currencyCode, sessionId, new RequestListener() {
+    private void requestPay(final Context context, String transId, int payType, String languageCode, String countryCode, String currencyCode, String sessionId, final TalvaRenResultCallback callback) {
+        PayApiClient.beginSession(context, transId, payType, languageCode, countryCode, currencyCode, sessionId, new RequestListener() {
 
             @Override
             public final void onSuccess(NetworkResponse response) {
@@ -152,12 +152,12 @@ public class PayLauncher {
      * Pays using the current order's session id and does nothing without an order. PayFlowHandler
      * takes the response.
      */
-    public static void submitOrder(Context context, int paytype, String mCashInputValue) {
+    public static void submitOrder(Context context, int paytype, String payInfo) {
         PayApiClient order = PaySession.getInstance().getOrder();
         if (order == null) {
             return;
         }
-        PayApiClient.payOrder(context, order.getSessionId(), paytype, mCashInputValue, new PayFlowHandler(context, paytype));
+        PayApiClient.payOrder(context, order.getSessionId(), paytype, payInfo, new PayFlowHandler(context, paytype));
     }
 
     /**
