@@ -96,7 +96,7 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
         // 设置缓存
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.setWebViewClient(new WebPageClient(activity));
-        PayChannel payType1 = PaySession.getInstance().getPayType();
+        PayChannel payType1 = PaySession.getInstance().getPayChannel();
         if (payType1 != null) {
 
             String url = payType1.getUrl();

@@ -47,7 +47,7 @@ public final class PayFlowHandler extends RequestListener {
 	@Override
 	public final void onSuccess(NetworkResponse result) {
 		Object data = result.data;
-		PayChannel currentPayChannelInfo = PaySession.getInstance().getPayType();
+		PayChannel currentPayChannelInfo = PaySession.getInstance().getPayChannel();
 		String sessionId = PaySession.getInstance().getOrder().getSessionId();
 
 		if (data != null) {

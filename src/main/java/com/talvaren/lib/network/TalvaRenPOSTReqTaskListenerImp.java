@@ -186,14 +186,14 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 	private void handlePayOrderResult(JSONObject jsonObject) {
 		PaySession session = PaySession.getInstance();
 		session.getPayMethods().clear();
-		session.setPayType(null);
+		session.setPayChannel(null);
 		try {
 			if (jsonObject.has("orderid")) {
 				session.setOrderNo(jsonObject.getString("orderid"));
 			}
 			if (jsonObject.has("paychannelinfo")) {
 				PayChannel c = (PayChannel) DecodeSchemaUtil.decodeSchema(PayChannel.class, jsonObject.getJSONObject("paychannelinfo"));
-				session.setPayType(c);
+				session.setPayChannel(c);
 			}
 			if (jsonObject.has("elementlist")) {
 				final ElementField[] array = (ElementField[]) DecodeSchemaUtil.decodeSchemaArray(ElementField.class, "elementlist", jsonObject);
@@ -215,7 +215,7 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 	private void handleSubmitResult(JSONObject jsonObject) {
 		PaySession session = PaySession.getInstance();
 		session.getPayMethods().clear();
-		session.setPayType(null);
+		session.setPayChannel(null);
 		if (jsonObject.has("elementlist")) {
 			final ElementField[] array = (ElementField[]) DecodeSchemaUtil.decodeSchemaArray(ElementField.class, "elementlist", jsonObject);
 			for (ElementField e : array) {

@@ -19,7 +19,7 @@ public class PaySession {
 
     private PayApiClient order;
     private String orderNo;
-    private PayChannel payType;
+    private PayChannel payChannel;
     private List<ElementField> payMethods = new ArrayList();
 
     private Boolean started = false;
@@ -63,12 +63,12 @@ public class PaySession {
         orderNo = str;
     }
 
-    public final PayChannel getPayType() {
-        return payType;
+    public final PayChannel getPayChannel() {
+        return payChannel;
     }
 
-    public final void setPayType(PayChannel payChannel) {
-        payType = payChannel;
+    public final void setPayChannel(PayChannel payChannel) {
+        this.payChannel = payChannel;
     }
 
     public final Boolean getStarted() {
@@ -122,7 +122,7 @@ public class PaySession {
     public final void reset() {
         order = null;
         orderNo = null;
-        payType = null;
+        payChannel = null;
         started = false;
         countryCode = "";
         currencyCode = "";
