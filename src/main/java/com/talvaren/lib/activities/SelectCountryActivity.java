@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talvaren.lib.activities.adapter.GridPayTypeAdapter.ResourceUtils;
-import com.talvaren.lib.model.CountryCode;
+import com.talvaren.lib.model.CurrencyCode;
 import com.talvaren.lib.model.CountryInfo;
 import com.talvaren.lib.model.LanguageCode;
 import com.talvaren.lib.model.PayType;
@@ -231,8 +231,8 @@ public class SelectCountryActivity
       CountryInfo localCountryInfo = (CountryInfo)localIterator.next();
       if (paramString1.equals(localCountryInfo.getCode()))
       {
-        CountryCode[] cinfs = localCountryInfo.getCinfs();
-        for (CountryCode localCountryCode : cinfs)
+        CurrencyCode[] cinfs = localCountryInfo.getCinfs();
+        for (CurrencyCode localCountryCode : cinfs)
         {
           this.currencyNames.add(localCountryCode.getLocalName());
           this.currencyCodes.add(localCountryCode.getCode());

@@ -9,7 +9,7 @@ public class CountryInfo implements JsonModel {
 
 	private String code;
 	private String localName;
-	private CountryCode cinfs[];
+	private CurrencyCode cinfs[];
 	private LanguageCode linfs[];
 	/**
 	 * A null json is ignored. "code", "en" and "local" are required: a missing one throws
@@ -24,7 +24,7 @@ public class CountryInfo implements JsonModel {
 		localName = json.getString("local");		
 		if(json.has("country_img"))
 			json.getString("country_img");
-		cinfs = (CountryCode[]) DecodeSchemaUtil.decodeSchemaArray(CountryCode.class, "cinfs", json);
+		cinfs = (CurrencyCode[]) DecodeSchemaUtil.decodeSchemaArray(CurrencyCode.class, "cinfs", json);
 		linfs = (LanguageCode[]) DecodeSchemaUtil.decodeSchemaArray(LanguageCode.class, "linfs", json);
 
 	}
@@ -36,7 +36,7 @@ public class CountryInfo implements JsonModel {
 	{
 		return localName;
 	}
-	public CountryCode[] getCinfs()
+	public CurrencyCode[] getCinfs()
 	{
 		return cinfs;
 	}

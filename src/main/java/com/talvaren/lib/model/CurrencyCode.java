@@ -3,7 +3,7 @@ package com.talvaren.lib.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CountryCode implements JsonModel {
+public class CurrencyCode implements JsonModel {
 
 	private String code;
 	private String localName;
