@@ -46,8 +46,8 @@ public class MorePaytypeActivity extends TalvaRenBaseActivity implements Adapter
         if (order != null) {
             // Copies the callbacks into this screen's own list, so the removal below leaves the
             // order's list unchanged.
-            this.payTypes.addAll(order.getCallbacks());
-            activeCallback = order.findActiveCallback();
+            this.payTypes.addAll(order.getPayTypes());
+            activeCallback = order.findActivePayType();
         }
         // The currently active pay type is already shown elsewhere, so it is left out here
         if (activeCallback != null) {

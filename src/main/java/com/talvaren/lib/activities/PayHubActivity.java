@@ -148,9 +148,9 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 				"talvaren_layout_payhub"), parent);
 		payHubData = PaySession.getInstance().getOrder();
 		if (payHubData != null) {
-			paytypes.addAll(payHubData.getCallbacks());
-			selectedPaytype = payHubData.findActiveCallback();
-			selectedIndex = payHubData.findActiveCallbackId();
+			paytypes.addAll(payHubData.getPayTypes());
+			selectedPaytype = payHubData.findActivePayType();
+			selectedIndex = payHubData.findActivePayTypeCode();
 		}
 		// The last-used pay type is taken out of the list, so the grid, its icon URLs and
 		// onItemClick positions all refer only to the other types.
@@ -202,7 +202,7 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 		View payAmountDivider = payAmountView.findViewById(ResourceUtils.getId(this, "pay_amount_divider"));
 
 		if (payHubData != null) {
-			OrderInfo orderInfo = payHubData.getSession();
+			OrderInfo orderInfo = payHubData.getOrderInfo();
 			String orderCurrency = orderInfo.getCurrency();
 			String payCurrency = orderInfo.getPayCurrency();
 			tvOrderAmount.setText(orderInfo.getShowTips() + "");
@@ -247,7 +247,7 @@ public class PayHubActivity extends TalvaRenBaseActivity implements
 		if (selectedPaytype != null) {
 			if (payHubData != null) {
 				sessionId = PaySession.getInstance().getOrderNo();
-				currentPaytype = payHubData.findCallback(selectedIndex);
+				currentPaytype = payHubData.findPayType(selectedIndex);
 
 				// 收银台要求（支付信息的自动填写）
 				if (currentPaytype != null) {

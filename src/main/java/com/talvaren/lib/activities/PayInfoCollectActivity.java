@@ -102,7 +102,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
 
         divider = rootView.findViewById(ResourceUtils.getId(this, "talvaren_divider_view"));
 
-        // Defaults to -1 when the extra is absent; findCallback then decides whether a pay type
+        // Defaults to -1 when the extra is absent; findPayType then decides whether a pay type
         // matches.
         payTypeCode = getIntent().getIntExtra("paytype", -1);
 
@@ -123,7 +123,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
 
         orderId = getIntent().getStringExtra("orderid");
 
-        payType = orderRequest.findCallback(payTypeCode);
+        payType = orderRequest.findPayType(payTypeCode);
 
         // Same early return when the code matches no pay type, so the steps below can rely on
         // payType being set.
@@ -182,7 +182,7 @@ public class PayInfoCollectActivity extends TalvaRenBaseActivity implements View
         /**
          *  显示付款金额
          */
-        OrderInfo orderInfo = PaySession.getInstance().getOrder().getSession();
+        OrderInfo orderInfo = PaySession.getInstance().getOrder().getOrderInfo();
         String amount = orderInfo.getCurrency();
         String payCurr = orderInfo.getPayCurrency();
 

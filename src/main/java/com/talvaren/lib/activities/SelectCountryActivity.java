@@ -485,7 +485,7 @@ public class SelectCountryActivity
           return;
         }
         
-        PayType locaObject1 = ((PayApiClient)localObject1).findCallback(i);
+        PayType locaObject1 = ((PayApiClient)localObject1).findPayType(i);
         if (locaObject1 == null) {
           return;
         }

@@ -61,7 +61,7 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
             return rootView;
         }
 
-        payChannelInfo = payApiClient.findCallback(payType);
+        payChannelInfo = payApiClient.findPayType(payType);
         titleBar.getLeftImage().setVisibility(View.VISIBLE);
         titleBar.getLeftImage().setOnClickListener(this);
         titleBar.getTitleView().setVisibility(View.VISIBLE);

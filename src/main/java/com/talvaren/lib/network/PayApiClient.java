@@ -22,8 +22,8 @@ import java.util.List;
 
 public final class PayApiClient {
 
-	private OrderInfo session;
-	private List<PayType> callbacks = new ArrayList<PayType>();
+	private OrderInfo orderInfo;
+	private List<PayType> payTypes = new ArrayList<PayType>();
 	private String sessionId;
 
 	// methods business
@@ -126,20 +126,20 @@ public final class PayApiClient {
 		RequestManager.addRequest(request);
 	}
 
-	public final OrderInfo getSession() {
-		return session;
+	public final OrderInfo getOrderInfo() {
+		return orderInfo;
 	}
 
-	public final void setSession(OrderInfo session) {
-		this.session = session;
+	public final void setOrderInfo(OrderInfo orderInfo) {
+		this.orderInfo = orderInfo;
 	}
 
-	public final List<PayType> getCallbacks() {
-		return callbacks;
+	public final List<PayType> getPayTypes() {
+		return payTypes;
 	}
 
-	public final void addCallback(PayType callback) {
-		callbacks.add(callback);
+	public final void addPayType(PayType payType) {
+		payTypes.add(payType);
 	}
 
 	public final String getSessionId() {
@@ -150,39 +150,39 @@ public final class PayApiClient {
 		this.sessionId = sessionId;
 	}
 
-	private synchronized int indexOfCallback(int extParam) {
-		int count = callbacks.size();
+	private synchronized int indexOfPayType(int payTypeCode) {
+		int count = payTypes.size();
 		for (int i = 0; i < count; i++) {
-			PayType callback = callbacks.get(i);
-			if (callback.getPayType() == extParam) {
+			PayType payType = payTypes.get(i);
+			if (payType.getPayType() == payTypeCode) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	public final synchronized PayType findCallback(int extParam) {
-		int index = indexOfCallback(extParam);
+	public final synchronized PayType findPayType(int payTypeCode) {
+		int index = indexOfPayType(payTypeCode);
 		if (index == -1) {
 			return null;
 		} else {
-			return callbacks.get(index);
+			return payTypes.get(index);
 		}
 	}
 
-	public final synchronized PayType findActiveCallback() {
-		for (PayType callback : callbacks) {
-			if (callback.getLatelyPayType() == 1) {
-				return callback;
+	public final synchronized PayType findActivePayType() {
+		for (PayType payType : payTypes) {
+			if (payType.getLatelyPayType() == 1) {
+				return payType;
 			}
 		}
 		return null;
 	}
 
-	public final synchronized int findActiveCallbackId() {
-		for (PayType callback : callbacks) {
-			if (callback.getLatelyPayType() == 1) {
-				return callback.getPayType();
+	public final synchronized int findActivePayTypeCode() {
+		for (PayType payType : payTypes) {
+			if (payType.getLatelyPayType() == 1) {
+				return payType.getPayType();
 			}
 		}
 		return -1;

@@ -113,13 +113,13 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 
 			if (jsonObject.has("transinfo")) {
 				OrderInfo order = (OrderInfo) DecodeSchemaUtil.decodeSchema(OrderInfo.class, jsonObject.getJSONObject("transinfo"));
-				session.setSession(order);
+				session.setOrderInfo(order);
 			}
 
 			if (jsonObject.has("paytypelist")) {
 				PayType[] array = (PayType[]) DecodeSchemaUtil.decodeSchemaArray(PayType.class, "paytypelist", jsonObject);
 				for (PayType c : array) {
-					session.addCallback(c);
+					session.addPayType(c);
 				}
 			}
 

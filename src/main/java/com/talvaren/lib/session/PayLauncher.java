@@ -126,17 +126,17 @@ public class PayLauncher {
 
     /**
      * Does nothing without an order. A positive channelId skips the hub and opens the first
-     * callback as a fixed pay type, so the callback list must then be non-empty.
+     * pay type as a fixed pay type, so the pay type list must then be non-empty.
      */
     public static void launchPayHub(Context context) {
         PayApiClient order = PaySession.getInstance().getOrder();
         if (order == null) {
             return;
         }
-        List<PayType> callbacks = order.getCallbacks();
+        List<PayType> payTypes = order.getPayTypes();
 
         if (ImageLoadHelper.channelId > 0) {
-            openPayType(context, callbacks.get(0), true);
+            openPayType(context, payTypes.get(0), true);
             return;
         }
         Intent intent = null;

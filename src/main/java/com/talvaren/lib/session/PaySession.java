@@ -132,13 +132,13 @@ public class PaySession {
 
     /**
      * Requires an order to be set. Gives the id of the first element for this pay type, or "" when
-     * no callback matches or its element list is empty.
+     * no pay type matches or its element list is empty.
      */
-    public final String getFirstChannelName(int paytype) {
-        PayType callback = order.findCallback(paytype);
-        return (callback == null || callback.getElementList().length <= 0)
+    public final String getFirstChannelName(int payTypeCode) {
+        PayType payType = order.findPayType(payTypeCode);
+        return (payType == null || payType.getElementList().length <= 0)
                 ? ""
-                : callback.getElementList()[0].getId();
+                : payType.getElementList()[0].getId();
     }
 
     /**

@@ -99,10 +99,10 @@ public class RulesTest {
         PaySession paySession = PaySession.getInstance();
         PayApiClient order = paySession.getOrder();
         assertEquals("S1", order.getSessionId());
-        assertEquals(5, order.findCallback(5).getPayType());
-        assertNull(order.findCallback(9));
-        assertEquals(5, order.findActiveCallback().getPayType());
-        assertEquals(5, order.findActiveCallbackId());
+        assertEquals(5, order.findPayType(5).getPayType());
+        assertNull(order.findPayType(9));
+        assertEquals(5, order.findActivePayType().getPayType());
+        assertEquals(5, order.findActivePayTypeCode());
         assertEquals("cardno/", paySession.getFirstChannelName(2) + "/" + paySession.getFirstChannelName(5) + paySession.getFirstChannelName(9));
 
         prefs.putString("UserSelectedCountryCode", "TH");
@@ -110,9 +110,9 @@ public class RulesTest {
         assertEquals("TH", prefs.getString("UserSelectedCountryCode", ""));
         task(TalvaRenPOSTReqTaskListenerImp.ReqType.BEGIN_SESSION).onSuccess(session("MY"));
         assertEquals("MY", prefs.getString("UserSelectedCountryCode", ""));
-        order.getCallbacks().clear();
-        assertNull(order.findActiveCallback());
-        assertEquals(-1, order.findActiveCallbackId());
+        order.getPayTypes().clear();
+        assertNull(order.findActivePayType());
+        assertEquals(-1, order.findActivePayTypeCode());
 
         List<?> methods = paySession.getPayMethods();
         paySession.addPayMethod(null);
