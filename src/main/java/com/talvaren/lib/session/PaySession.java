@@ -59,8 +59,8 @@ public class PaySession {
         return orderNo;
     }
 
-    public final void setOrderNo(String str) {
-        orderNo = str;
+    public final void setOrderNo(String orderNo) {
+        this.orderNo = orderNo;
     }
 
     public final PayChannel getPayChannel() {
@@ -75,32 +75,32 @@ public class PaySession {
         return started;
     }
 
-    public final void setStarted(Boolean bool) {
-        started = bool;
+    public final void setStarted(Boolean started) {
+        this.started = started;
     }
 
     public final String getCountryCode() {
         return countryCode;
     }
 
-    public final void setCountryCode(String str) {
-        countryCode = str;
+    public final void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
     public final String getCurrencyCode() {
         return currencyCode;
     }
 
-    public final void setCurrencyCode(String str) {
-        currencyCode = str;
+    public final void setCurrencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
     }
 
     public final String getLanguageCode() {
         return languageCode;
     }
 
-    public final void setLanguageCode(String str) {
-        languageCode = str;
+    public final void setLanguageCode(String languageCode) {
+        this.languageCode = languageCode;
     }
 
     /**
