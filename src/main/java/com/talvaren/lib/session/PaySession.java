@@ -20,7 +20,7 @@ public class PaySession {
     private PayApiClient order;
     private String orderNo;
     private PayChannel payChannel;
-    private List<ElementField> payMethods = new ArrayList();
+    private List<ElementField> payMethods = new ArrayList<ElementField>();
 
     private Boolean started = false;
     private String countryCode = "";
