@@ -210,7 +210,7 @@ public final class PayFlowHandler extends RequestListener {
 				params.put("requestCode", "0");
 				params.put("resultInfo", ResourceUtils.getStringValue(context, "talvaren_order_pay_success"));
 				EventTracker.track("10002", params);
-				TalvaRenPay.getResultCallback().onPayResult(0, ResourceUtils.getStringValue(context, "talvaren_order_pay_success"));
+				TalvaRenPay.getResultCallback().onPayResult(TalvaRenPay.PAY_SUCCESS, ResourceUtils.getStringValue(context, "talvaren_order_pay_success"));
 
 			} else {
 				Map<String, String> params = new HashMap<String, String>();
@@ -218,7 +218,7 @@ public final class PayFlowHandler extends RequestListener {
 				params.put("resultInfo", ResourceUtils.getStringValue(context, "talvaren_order_pay_delay"));
 				EventTracker.track("10002", params);
 
-				TalvaRenPay.getResultCallback().onPayResult(1, ResourceUtils.getStringValue(context, "talvaren_order_pay_delay"));
+				TalvaRenPay.getResultCallback().onPayResult(TalvaRenPay.PAY_DELAY, ResourceUtils.getStringValue(context, "talvaren_order_pay_delay"));
 			}
 			if (context instanceof TalvaRenBaseActivity) {
 				TalvaRenBaseActivity.clearPayState();
@@ -288,7 +288,7 @@ public final class PayFlowHandler extends RequestListener {
 					params.put("requestCode", "4");
 					params.put("resultInfo", ResourceUtils.getStringValue(context, "talvaren_order_is_paying"));
 					EventTracker.track("10002", params);
-					TalvaRenPay.getResultCallback().onPayResult(4, ResourceUtils.getStringValue(context, "talvaren_order_is_paying"));
+					TalvaRenPay.getResultCallback().onPayResult(TalvaRenPay.IS_PAYING, ResourceUtils.getStringValue(context, "talvaren_order_is_paying"));
 				}
 				if (context instanceof TalvaRenBaseActivity) {
 					TalvaRenBaseActivity.clearPayState();
