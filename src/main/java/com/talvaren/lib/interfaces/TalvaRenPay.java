@@ -64,7 +64,7 @@ public class TalvaRenPay {
         try {
             ApplicationInfo info = pm.getApplicationInfo(activity.getPackageName(), 0);
             PackageInfo pkinfo = pm.getPackageInfo(activity.getPackageName(), 0);
-            String installTime_s = Build.VERSION.SDK_INT > 8 ? String.valueOf(pkinfo.firstInstallTime) : "";
+            String installTime_s = Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? String.valueOf(pkinfo.firstInstallTime) : "";
             appinfo = new AppInfo(info.name, info.packageName, pkinfo.versionName, installTime_s, "");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
