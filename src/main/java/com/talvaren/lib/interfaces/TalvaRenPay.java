@@ -81,7 +81,7 @@ public class TalvaRenPay {
             return;
         }
         
-        MyHandler handler = new MyHandler(activity.getMainLooper(), activity);
+        ToastHandler handler = new ToastHandler(activity.getMainLooper(), activity);
         if(!isInit){
         	Message msg = Message.obtain();
         	msg.what = TOAST_MSG;
@@ -138,10 +138,10 @@ public class TalvaRenPay {
         return resultCallback;
     }
     
-	static class MyHandler extends Handler {
+	static class ToastHandler extends Handler {
 		private WeakReference mActivityReference;
 
-		public MyHandler(Looper looper, final Activity activity) {
+		public ToastHandler(Looper looper, final Activity activity) {
 			super(looper);
 			this.mActivityReference = new WeakReference<Activity>(activity);
 		}
