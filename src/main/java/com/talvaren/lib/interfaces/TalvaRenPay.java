@@ -139,7 +139,7 @@ public class TalvaRenPay {
     }
     
 	static class ToastHandler extends Handler {
-		private WeakReference mActivityReference;
+		private WeakReference<Activity> mActivityReference;
 
 		public ToastHandler(Looper looper, final Activity activity) {
 			super(looper);
@@ -149,7 +149,7 @@ public class TalvaRenPay {
 		@Override
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
-			Activity activity = (Activity) mActivityReference.get();
+			Activity activity = mActivityReference.get();
 			if (activity == null) {
 				return;
 			}
