@@ -20,7 +20,7 @@ public class CountryInfo implements JsonModel {
 		if(json == null)
 			return ;
 		code = json.getString("code");
-		String en = json.getString("en");
+		json.getString("en");
 		localName = json.getString("local");		
 		if(json.has("country_img"))
 			json.getString("country_img");

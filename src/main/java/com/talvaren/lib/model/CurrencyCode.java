@@ -13,7 +13,7 @@ public class CurrencyCode implements JsonModel {
 	 */
 	public void parse(JSONObject json) throws JSONException {
 		code = json.getString("code");
-		String en = json.getString("en");
+		json.getString("en");
 		localName = json.getString("local");
 	}
 	public String getCode()

@@ -17,11 +17,11 @@ public class OrderInfo implements JsonModel {
 	public void parse(JSONObject json) throws JSONException {
 		if(json.has("transid"))
 		{
-			String transId = json.getString("transid");
+			json.getString("transid");
 		}
 		if(json.has("amount"))
 		{
-			int temp = json.getInt("amount");
+			json.getInt("amount");
 		}
 		if(json.has("currency"))
 		{
@@ -29,11 +29,11 @@ public class OrderInfo implements JsonModel {
 		}
 		if(json.has("subject"))
 		{
-			String subject = json.getString("subject");
+			json.getString("subject");
 		}
 		if(json.has("payamount"))
 		{
-			String payAmount = json.getString("payamount");
+			json.getString("payamount");
 		}
 		if(json.has("paycurrency"))
 		{
@@ -49,7 +49,7 @@ public class OrderInfo implements JsonModel {
 		}
 		if(json.has("outtradeno"))
 		{
-			String outTradeNo = json.getString("outtradeno");
+			json.getString("outtradeno");
 		}
 
 	}
