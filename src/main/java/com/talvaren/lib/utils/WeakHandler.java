@@ -34,9 +34,9 @@ public final class WeakHandler
         return handler.post(enqueue(runnable));
     }
 
-    public final boolean postDelayed(Runnable runnable, long l)
+    public final boolean postDelayed(Runnable runnable, long delayMillis)
     {
-        return handler.postDelayed(enqueue(runnable), l);
+        return handler.postDelayed(enqueue(runnable), delayMillis);
     }
 
     private WeakRunnable enqueue(Runnable runnable)
@@ -154,8 +154,7 @@ public final class WeakHandler
 
         public final void run()
         {
-            WeakReference weakreference = runnableRef;
-            Runnable  runnable = (Runnable)weakreference.get();
+            Runnable  runnable = (Runnable)runnableRef.get();
             Node node;
             if((node = (Node)nodeRef.get()) != null){
                 node.remove();
@@ -165,10 +164,10 @@ public final class WeakHandler
             }
         }
 
-        WeakRunnable(WeakReference weakreference, WeakReference weakreference1)
+        WeakRunnable(WeakReference runnableRef, WeakReference nodeRef)
         {
-            runnableRef = weakreference;
-            nodeRef = weakreference1;
+            this.runnableRef = runnableRef;
+            this.nodeRef = nodeRef;
         }
     }
 
