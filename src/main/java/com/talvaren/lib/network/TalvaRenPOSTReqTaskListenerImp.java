@@ -72,19 +72,18 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 			}
 			break;
 		case QUERYCOUNTRY:
-			JSONObject obj = jsonObject;
 			PrefsStore ps = new PrefsStore(context);
 			try {
-                if(obj.has("countries")){
-                    ps.putString("SupportedCountry", obj.toString());
+                if(jsonObject.has("countries")){
+                    ps.putString("SupportedCountry", jsonObject.toString());
                 }
-                if(obj.has("countryversion")){
-                    ps.putString("countryversion", obj.getString("countryversion"));
+                if(jsonObject.has("countryversion")){
+                    ps.putString("countryversion", jsonObject.getString("countryversion"));
                 }
 			} catch (JSONException e) {
 			}
 			
-			response.setBody(obj.toString());
+			response.setBody(jsonObject.toString());
 
 			if (listener != null) {
 				listener.onSuccess(response);
