@@ -139,9 +139,9 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 				PayCountry countryInfo = (PayCountry) DecodeSchemaUtil.decodeSchema(PayCountry.class, countryJson);
 				PrefsStore ps = new PrefsStore(context);
 				
-				String countryJsonv2 = ps.getString("CurrentCountry",""); 
+				String storedCountryJson = ps.getString("CurrentCountry",""); 
 				
-				if (!countryJson.toString().equals(countryJsonv2)) {
+				if (!countryJson.toString().equals(storedCountryJson)) {
 					ps.putString("CurrentCountry", countryJson.toString());
 					ps.putString("UserSelectedCountryCode", countryInfo.getPayCountry());
 					ps.putString("UserSelectedCurrencyCode", countryInfo.getPayCurrency());
