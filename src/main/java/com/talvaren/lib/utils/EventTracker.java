@@ -6,7 +6,7 @@ import java.util.Map;
 
 public final class EventTracker {
 
-    public static void track(String id, Map params) {
+    public static void track(String id, Map<String, ?> params) {
         StatsManager.trackEvent(id, null, params);
     }
 
