@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talvaren.lib.activities.adapter.GridPayTypeAdapter.ResourceUtils;
-import com.talvaren.lib.model.CountryCode;
+import com.talvaren.lib.model.CurrencyCode;
 import com.talvaren.lib.model.CountryInfo;
 import com.talvaren.lib.model.LanguageCode;
 import com.talvaren.lib.model.PayType;
@@ -231,8 +231,8 @@ public class SelectCountryActivity
       CountryInfo countryInfo = (CountryInfo)iterator.next();
       if (countryCode.equals(countryInfo.getCode()))
       {
-        CountryCode[] cinfs = countryInfo.getCinfs();
-        for (CountryCode cinf : cinfs)
+        CurrencyCode[] cinfs = countryInfo.getCinfs();
+        for (CurrencyCode cinf : cinfs)
         {
           this.currencyNames.add(cinf.getLocalName());
           this.currencyCodes.add(cinf.getCode());
@@ -485,7 +485,7 @@ public class SelectCountryActivity
           return;
         }
         
-        PayType payType = order.findCallback(channelId);
+        PayType payType = order.findPayType(channelId);
         if (payType == null) {
           return;
         }

@@ -61,7 +61,7 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
             return rootView;
         }
 
-        payChannelInfo = payApiClient.findCallback(payType);
+        payChannelInfo = payApiClient.findPayType(payType);
         titleBar.getLeftImage().setVisibility(View.VISIBLE);
         titleBar.getLeftImage().setOnClickListener(this);
         titleBar.getTitleView().setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class WebActivity extends TalvaRenBaseActivity implements View.OnClickLis
         // 设置缓存
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.setWebViewClient(new WebPageClient(activity));
-        PayChannel payChannel = PaySession.getInstance().getPayType();
+        PayChannel payChannel = PaySession.getInstance().getPayChannel();
         if (payChannel != null) {
 
             String url = payChannel.getUrl();

@@ -64,7 +64,7 @@ public class TalvaRenPay {
         try {
             ApplicationInfo info = pm.getApplicationInfo(activity.getPackageName(), 0);
             PackageInfo pkinfo = pm.getPackageInfo(activity.getPackageName(), 0);
-            String installTime_s = Build.VERSION.SDK_INT > 8 ? String.valueOf(pkinfo.firstInstallTime) : "";
+            String installTime_s = Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? String.valueOf(pkinfo.firstInstallTime) : "";
             appinfo = new AppInfo(info.name, info.packageName, pkinfo.versionName, installTime_s, "");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -81,7 +81,7 @@ public class TalvaRenPay {
             return;
         }
         
-        MyHandler handler = new MyHandler(activity.getMainLooper(), activity);
+        ToastHandler handler = new ToastHandler(activity.getMainLooper(), activity);
         if(!isInit){
         	Message msg = Message.obtain();
         	msg.what = TOAST_MSG;
@@ -138,10 +138,10 @@ public class TalvaRenPay {
         return resultCallback;
     }
     
-	static class MyHandler extends Handler {
-		private WeakReference mActivityReference;
+	static class ToastHandler extends Handler {
+		private WeakReference<Activity> mActivityReference;
 
-		public MyHandler(Looper looper, final Activity activity) {
+		public ToastHandler(Looper looper, final Activity activity) {
 			super(looper);
 			this.mActivityReference = new WeakReference<Activity>(activity);
 		}
@@ -149,7 +149,7 @@ public class TalvaRenPay {
 		@Override
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
-			Activity activity = (Activity) mActivityReference.get();
+			Activity activity = mActivityReference.get();
 			if (activity == null) {
 				return;
 			}

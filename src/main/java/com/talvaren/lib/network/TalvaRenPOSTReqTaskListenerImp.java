@@ -72,19 +72,18 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 			}
 			break;
 		case QUERYCOUNTRY:
-			JSONObject obj = jsonObject;
 			PrefsStore ps = new PrefsStore(context);
 			try {
-                if(obj.has("countries")){
-                    ps.putString("SupportedCountry", obj.toString());
+                if(jsonObject.has("countries")){
+                    ps.putString("SupportedCountry", jsonObject.toString());
                 }
-                if(obj.has("countryversion")){
-                    ps.putString("countryversion", obj.getString("countryversion"));
+                if(jsonObject.has("countryversion")){
+                    ps.putString("countryversion", jsonObject.getString("countryversion"));
                 }
 			} catch (JSONException e) {
 			}
 			
-			response.setBody(obj.toString());
+			response.setBody(jsonObject.toString());
 
 			if (listener != null) {
 				listener.onSuccess(response);
@@ -113,13 +112,13 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 
 			if (jsonObject.has("transinfo")) {
 				OrderInfo order = (OrderInfo) DecodeSchemaUtil.decodeSchema(OrderInfo.class, jsonObject.getJSONObject("transinfo"));
-				session.setSession(order);
+				session.setOrderInfo(order);
 			}
 
 			if (jsonObject.has("paytypelist")) {
 				PayType[] array = (PayType[]) DecodeSchemaUtil.decodeSchemaArray(PayType.class, "paytypelist", jsonObject);
 				for (PayType c : array) {
-					session.addCallback(c);
+					session.addPayType(c);
 				}
 			}
 
@@ -140,9 +139,9 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 				PayCountry countryInfo = (PayCountry) DecodeSchemaUtil.decodeSchema(PayCountry.class, countryJson);
 				PrefsStore ps = new PrefsStore(context);
 				
-				String countryJsonv2 = ps.getString("CurrentCountry",""); 
+				String storedCountryJson = ps.getString("CurrentCountry",""); 
 				
-				if (!countryJson.toString().equals(countryJsonv2)) {
+				if (!countryJson.toString().equals(storedCountryJson)) {
 					ps.putString("CurrentCountry", countryJson.toString());
 					ps.putString("UserSelectedCountryCode", countryInfo.getPayCountry());
 					ps.putString("UserSelectedCurrencyCode", countryInfo.getPayCurrency());
@@ -175,7 +174,7 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// an answer that does not decode is a failure (retcode -1), not a session
-			onFailure(new EncryptedHttpClient().request(null));
+			onFailure(new EncryptedHttpClient().readResponse(null));
 			return;
 		}
 		if (listener != null) {
@@ -186,14 +185,14 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 	private void handlePayOrderResult(JSONObject jsonObject) {
 		PaySession session = PaySession.getInstance();
 		session.getPayMethods().clear();
-		session.setPayType(null);
+		session.setPayChannel(null);
 		try {
 			if (jsonObject.has("orderid")) {
 				session.setOrderNo(jsonObject.getString("orderid"));
 			}
 			if (jsonObject.has("paychannelinfo")) {
 				PayChannel c = (PayChannel) DecodeSchemaUtil.decodeSchema(PayChannel.class, jsonObject.getJSONObject("paychannelinfo"));
-				session.setPayType(c);
+				session.setPayChannel(c);
 			}
 			if (jsonObject.has("elementlist")) {
 				final ElementField[] array = (ElementField[]) DecodeSchemaUtil.decodeSchemaArray(ElementField.class, "elementlist", jsonObject);
@@ -204,7 +203,7 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			onFailure(new EncryptedHttpClient().request(null));
+			onFailure(new EncryptedHttpClient().readResponse(null));
 			return;
 		}
 		if (listener != null) {
@@ -215,7 +214,7 @@ class TalvaRenPOSTReqTaskListenerImp extends JsonRequestTask {
 	private void handleSubmitResult(JSONObject jsonObject) {
 		PaySession session = PaySession.getInstance();
 		session.getPayMethods().clear();
-		session.setPayType(null);
+		session.setPayChannel(null);
 		if (jsonObject.has("elementlist")) {
 			final ElementField[] array = (ElementField[]) DecodeSchemaUtil.decodeSchemaArray(ElementField.class, "elementlist", jsonObject);
 			for (ElementField e : array) {

@@ -19,8 +19,8 @@ public class PaySession {
 
     private PayApiClient order;
     private String orderNo;
-    private PayChannel payType;
-    private List<ElementField> payMethods = new ArrayList();
+    private PayChannel payChannel;
+    private List<ElementField> payMethods = new ArrayList<ElementField>();
 
     private Boolean started = false;
     private String countryCode = "";
@@ -59,48 +59,48 @@ public class PaySession {
         return orderNo;
     }
 
-    public final void setOrderNo(String str) {
-        orderNo = str;
+    public final void setOrderNo(String orderNo) {
+        this.orderNo = orderNo;
     }
 
-    public final PayChannel getPayType() {
-        return payType;
+    public final PayChannel getPayChannel() {
+        return payChannel;
     }
 
-    public final void setPayType(PayChannel payChannel) {
-        payType = payChannel;
+    public final void setPayChannel(PayChannel payChannel) {
+        this.payChannel = payChannel;
     }
 
     public final Boolean getStarted() {
         return started;
     }
 
-    public final void setStarted(Boolean bool) {
-        started = bool;
+    public final void setStarted(Boolean started) {
+        this.started = started;
     }
 
     public final String getCountryCode() {
         return countryCode;
     }
 
-    public final void setCountryCode(String str) {
-        countryCode = str;
+    public final void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
     public final String getCurrencyCode() {
         return currencyCode;
     }
 
-    public final void setCurrencyCode(String str) {
-        currencyCode = str;
+    public final void setCurrencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
     }
 
     public final String getLanguageCode() {
         return languageCode;
     }
 
-    public final void setLanguageCode(String str) {
-        languageCode = str;
+    public final void setLanguageCode(String languageCode) {
+        this.languageCode = languageCode;
     }
 
     /**
@@ -122,7 +122,7 @@ public class PaySession {
     public final void reset() {
         order = null;
         orderNo = null;
-        payType = null;
+        payChannel = null;
         started = false;
         countryCode = "";
         currencyCode = "";
@@ -132,13 +132,13 @@ public class PaySession {
 
     /**
      * Requires an order to be set. Gives the id of the first element for this pay type, or "" when
-     * no callback matches or its element list is empty.
+     * no pay type matches or its element list is empty.
      */
-    public final String getFirstChannelName(int paytype) {
-        PayType callback = order.findCallback(paytype);
-        return (callback == null || callback.getElementList().length <= 0)
+    public final String getFirstChannelName(int payTypeCode) {
+        PayType payType = order.findPayType(payTypeCode);
+        return (payType == null || payType.getElementList().length <= 0)
                 ? ""
-                : callback.getElementList()[0].getId();
+                : payType.getElementList()[0].getId();
     }
 
     /**

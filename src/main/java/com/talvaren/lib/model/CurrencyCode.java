@@ -3,7 +3,7 @@ package com.talvaren.lib.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CountryCode implements JsonModel {
+public class CurrencyCode implements JsonModel {
 
 	private String code;
 	private String localName;
@@ -13,7 +13,7 @@ public class CountryCode implements JsonModel {
 	 */
 	public void parse(JSONObject json) throws JSONException {
 		code = json.getString("code");
-		String en = json.getString("en");
+		json.getString("en");
 		localName = json.getString("local");
 	}
 	public String getCode()
